@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -23,7 +25,7 @@ import com.obdevia.pdfutilities.Utils.AppPref;
 
 import java.lang.ref.WeakReference;
 
-public class Splash_Activity extends Activity {
+public class Splash_Activity extends AppCompatActivity {
     public static boolean Ad_Show;
     private InterstitialAd interstitialAd;
     Context context;

@@ -1,0 +1,36 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+
+import host.media.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The parts of a device that Robolectric lacks, set up as the app finds them on a phone: the media
+ * provider (stubs/host/media), the pdf MIME type, and all-files access granted by the user.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static void install() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        setAllFilesAccess(true);
+        Environment.getExternalStorageDirectory().mkdirs();
+    }
+
+    /** The user's switch in the system's all-files access screen. */
+    public static void setAllFilesAccess(boolean granted) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+}

@@ -1,0 +1,5 @@
+package com.obdevia.pdfutilities;
+
+public interface PdfClick {
+    void OnPDFClick(int position);
+}

@@ -1,0 +1,5 @@
+package com.obdevia.pdfutilities;
+
+public interface RecycleViewCallBackListener {
+    void onItemClick(Object data, int adapterPosition);
+}
