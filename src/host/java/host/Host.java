@@ -11,10 +11,14 @@ import host.media.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.file.Paths;
 
 /**
  * The parts of a device that Robolectric lacks, set up as the app finds them on a phone: the media
- * provider (stubs/host/media), the pdf MIME type, and all-files access granted by the user.
+ * provider (stubs/host/media), the pdf MIME type, the storage layout, and all-files access granted
+ * by the user.
  */
 public final class Host {
     private Host() {
@@ -24,6 +28,9 @@ public final class Host {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         setAllFilesAccess(true);
+        // On a phone the app's external files folder lies in the storage's Android/ folder.
+        String files = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(files.substring(0, files.indexOf("/Android/"))));
         Environment.getExternalStorageDirectory().mkdirs();
     }
 
