@@ -57,6 +57,8 @@ public class StartJobsTest {
     @Before
     public void setUp() {
         Host.install();
+        // As in a new process: the app's statics outlive a test in the same JVM.
+        Splash_Activity.isRated = false;
     }
 
     private static Splash_Activity launch() {

@@ -105,7 +105,8 @@ final class TestSupport {
     /** Opens the picker from the tool's Select button, checks the named files and taps Done. */
     static FileMangerActivity pick(Activity tool, String... names) {
         tool.findViewById(R.id.select_pdf).performClick();
-        Intent request = shadowOf(tool).peekNextStartedActivityForResult().intent;
+        Intent request = shadowOf(tool).getNextStartedActivityForResult().intent;
+        shadowOf(tool).getNextStartedActivity();
         FileMangerActivity picker = openPicker(request);
         for (String name : names) {
             tapRow(picker, name);
