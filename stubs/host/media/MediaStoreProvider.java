@@ -67,7 +67,7 @@ public class MediaStoreProvider extends ContentProvider {
         return files.size();
     }
 
-    /** Only a new _display_name changes anything: the file is renamed, keeping its extension. */
+    /** Only a new _display_name changes anything: the file is renamed, keeping its extension; no file is overwritten. */
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<File> files = matching(uri, selection, selectionArgs);
@@ -78,7 +78,7 @@ public class MediaStoreProvider extends ContentProvider {
         for (File file : files) {
             String extension = "." + extension(file);
             File renamed = new File(file.getParentFile(), name.toLowerCase().endsWith(extension) ? name : name + extension);
-            if (file.renameTo(renamed)) {
+            if (!renamed.exists() && file.renameTo(renamed)) {
                 ids.put(renamed.getAbsolutePath(), ids.remove(file.getAbsolutePath()));
             }
         }

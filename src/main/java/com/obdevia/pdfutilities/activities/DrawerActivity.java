@@ -136,7 +136,7 @@ public class DrawerActivity extends AppCompatActivity {
             binding.preTxt2.setText("All premium features unlocked");
         } else {
             binding.preTxt1.setText("Get Premium");
-            binding.preTxt2.setText("Unlock all the premium fetures");
+            binding.preTxt2.setText("Unlock all the premium features");
         }
 
         refreshAd();
