@@ -156,6 +156,11 @@ public class PickerMergeSplitTest {
         waitFor(() -> list.findViewHolderForAdapterPosition(2) != null);
         callback.onSwiped(list.findViewHolderForAdapterPosition(2), 0);
 
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardMain).performClick();
+        Intent viewer = shadowOf(merge).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.obdevia.pdfutilities.provider", viewer.getData().getAuthority());
+        assertTrue(viewer.getData().getPath().endsWith("/one.pdf"));
+
         merge.findViewById(R.id.mergeButton).performClick();
         enterName("joined");
         Intent next = started(merge);
