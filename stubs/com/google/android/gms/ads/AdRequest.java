@@ -9,7 +9,7 @@ public class AdRequest {
     static final int ERROR_CODE_NO_FILL = 3;
 
     /** Reports a no-fill failure to the caller's callback, later, on the main looper. */
-    static void failLater(Runnable report) {
+    public static void failLater(Runnable report) {
         new Handler(Looper.getMainLooper()).post(report);
     }
 

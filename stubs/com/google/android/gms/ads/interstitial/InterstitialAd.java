@@ -3,8 +3,6 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -12,7 +10,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 /** No interstitial is ever loaded: load reports no fill on the main looper. */
 public abstract class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(AdRequest.noFill()));
+        AdRequest.failLater(() -> callback.onAdFailedToLoad(AdRequest.noFill()));
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
