@@ -10,7 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -32,6 +35,7 @@ import host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -166,6 +170,15 @@ public class GeneratedListTest {
         assertFalse(storage("PDFTools/MergePdfs/joined.pdf").exists());
         assertTrue(storage("PDFTools/MergePdfs/final.pdf").exists());
         assertEquals(Arrays.asList("final.pdf"), names(shownRows(list)));
+
+        // The file went away behind the list: the rename fails and says so.
+        assertTrue(storage("PDFTools/MergePdfs/final.pdf").delete());
+        openSheet(list).findViewById(R.id.linRename).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.inputpdfname)).setText("other");
+        again.findViewById(R.id.btnOk).performClick();
+        assertEquals("File can't be renamed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("final.pdf"), names(shownRows(list)));
     }
 
     @Test
@@ -176,6 +189,47 @@ public class GeneratedListTest {
         assertEquals("joined.pdf", ((TextView) info.findViewById(R.id.f_name)).getText().toString());
         assertEquals("Documents/PDFTools/joined.pdf", ((TextView) info.findViewById(R.id.f_path)).getText().toString());
         assertEquals(shownRows(list).dirList.get(0).getPdf_size(), ((TextView) info.findViewById(R.id.f_size)).getText().toString());
+    }
+
+    /** The media provider when storage access is taken away: every query is refused. */
+    public static class DeniedMediaProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new SecurityException("storage access denied");
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void unreadableStorageGivesEmptyTabs() {
+        Robolectric.setupContentProvider(DeniedMediaProvider.class, "media");
+        generated_pdf_list list = openList(0);
+        assertTrue(names(shownRows(list)).isEmpty());
+        assertEquals(View.GONE, list.findViewById(R.id.pb_file_pick).getVisibility());
     }
 
     @Test

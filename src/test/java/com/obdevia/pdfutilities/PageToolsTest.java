@@ -226,7 +226,8 @@ public class PageToolsTest {
     }
 
     @Test
-    public void compressScreenBrowsesStorageAndShowsThePickedFile() {
+    public void compressScreenBrowsesStorageAndShowsThePickedFile() throws IOException {
+        pdf("scan.PDF", 1);
         compress_pdf compress = open(compress_pdf.class);
         compress.findViewById(R.id.compressButton).performClick();
         assertEquals("Please Select Files", ShadowToast.getTextOfLatestToast());
@@ -241,6 +242,7 @@ public class PageToolsTest {
             entries.add(folder.getAdapter().getItem(i));
         }
         assertTrue(entries.contains("book.pdf"));
+        assertTrue(entries.contains("scan.PDF"));
         assertFalse(entries.contains("PDFTools/"));
 
         tapEntry(folder, "book.pdf");

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
@@ -26,6 +27,7 @@ import com.obdevia.pdfutilities.activities.FileMangerActivity;
 import com.obdevia.pdfutilities.activities.generated_pdf_list;
 import com.obdevia.pdfutilities.activities.merge_pdf;
 import com.obdevia.pdfutilities.activities.split_pdf;
+import com.obdevia.pdfutilities.adapters.ChoosePDFListViewAdapter;
 import com.obdevia.pdfutilities.models.PdfModel;
 
 import host.Host;
@@ -33,7 +35,10 @@ import host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +95,26 @@ public class PickerMergeSplitTest {
     }
 
     @Test
+    public void pickerListFollowsMediaChangesAndRotation() throws IOException {
+        pdf("a.pdf", 1);
+        pdf("b.pdf", 1);
+        ActivityController<FileMangerActivity> controller = Robolectric.buildActivity(FileMangerActivity.class, new Intent()).setup();
+        RecyclerView list = controller.get().findViewById(R.id.rvChoosePdfList);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, TestSupport.shownFiles(controller.get()).size());
+
+        pdf("c.pdf", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"), null);
+        waitFor(() -> TestSupport.shownFiles(controller.get()).size() != 2);
+        assertEquals(3, TestSupport.shownFiles(controller.get()).size());
+
+        controller.recreate();
+        RecyclerView rotated = controller.get().findViewById(R.id.rvChoosePdfList);
+        waitFor(() -> rotated.getAdapter() != null);
+        assertEquals(3, TestSupport.shownFiles(controller.get()).size());
+    }
+
+    @Test
     public void pickerDoneWithNothingCheckedStays() throws IOException {
         pdf("a.pdf", 1);
         FileMangerActivity picker = picker(true);
@@ -122,6 +147,19 @@ public class PickerMergeSplitTest {
         TestSupport.tapRow(single, "b.pdf");
         assertEquals(1, TestSupport.shownFiles(single).stream().filter(PdfModel::isChecked).count());
         assertTrue(TestSupport.shownFiles(single).stream().filter(PdfModel::isChecked).findFirst().get().getFilename().equals("b.pdf"));
+
+        // A checked file hidden by the search is unchecked too when another is tapped.
+        FileMangerActivity searched = picker(false);
+        ChoosePDFListViewAdapter adapter = (ChoosePDFListViewAdapter) ((RecyclerView) searched.findViewById(R.id.rvChoosePdfList)).getAdapter();
+        TestSupport.tapRow(searched, "a.pdf");
+        adapter.getFilter().filter("b");
+        waitFor(() -> adapter.getItemCount() == 1);
+        TestSupport.tapRow(searched, "b.pdf");
+        adapter.getFilter().filter("");
+        waitFor(() -> adapter.getItemCount() == 2);
+        shadowOf(searched).clickMenuItem(R.id.menu_Done);
+        ArrayList<PdfModel> selected = shadowOf(searched).getResultIntent().getParcelableArrayListExtra("SelectedItem");
+        assertEquals(Arrays.asList("b.pdf"), names(selected));
 
         FileMangerActivity multi = picker(true);
         TestSupport.tapRow(multi, "a.pdf");

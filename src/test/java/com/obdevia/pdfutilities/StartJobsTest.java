@@ -156,6 +156,10 @@ public class StartJobsTest {
         Host.setAllFilesAccess(true);
         shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertTrue(TestSupport.storage("PDFTools").isDirectory());
+
+        // A request interrupted on its way answers with no results.
+        home.onRequestPermissionsResult(1001, new String[0], new int[0]);
+        assertFalse(home.isFinishing());
     }
 
     @Test

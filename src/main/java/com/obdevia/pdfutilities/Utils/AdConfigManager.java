@@ -332,7 +332,7 @@ public class AdConfigManager {
      * Each listener runs on the main thread, and an exception in one is logged without stopping
      * the others.
      */
-    private void markReady() {
+    private synchronized void markReady() {
         ready.set(true);
         Log.d(TAG, "AdConfigManager Ready");
         for (Runnable listener : readyListeners) {
@@ -355,7 +355,7 @@ public class AdConfigManager {
      * If already ready, the listener runs synchronously on the calling thread. Otherwise it runs
      * later on the main thread from markReady.
      */
-    public void runWhenReady(Runnable listener) {
+    public synchronized void runWhenReady(Runnable listener) {
         if (ready.get()) {
             listener.run();
         } else {

@@ -316,6 +316,15 @@ public class DrawerActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // The held native ad is released with the screen.
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+        super.onDestroy();
+    }
+
     public void uriparse(String url) {
         Uri link = Uri.parse(url);
         Intent it = new Intent(Intent.ACTION_VIEW, link);

@@ -178,6 +178,8 @@ public class FileMangerActivity extends AppCompatActivity {
 
             @Override
             public void onLoadFinished(@NonNull Loader<Cursor> loader, @Nullable Cursor cursor) {
+                // The loader delivers again after a media change, so the list is rebuilt each time.
+                PDFFilesList.clear();
                 try {
                     // A null or closed cursor skips the row loop but still reaches noDataView and
                     // setRecyclerView, so the empty state is shown.
@@ -229,7 +231,7 @@ public class FileMangerActivity extends AppCompatActivity {
 
                             } while (cursor.moveToNext());
                         }
-                        cursor.close();
+                        // The loader owns the cursor and closes it; it may deliver it again.
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -272,7 +274,7 @@ public class FileMangerActivity extends AppCompatActivity {
             pdfProgress.setVisibility(View.VISIBLE);
 
             @SuppressLint({"NewApi", "LocalSuppress"})
-            List<PdfModel> list = adapter.getFilterList().stream().filter(PdfModel::isChecked).collect(Collectors.toList());
+            List<PdfModel> list = adapter == null ? new ArrayList<>() : adapter.getFilterList().stream().filter(PdfModel::isChecked).collect(Collectors.toList());
 
             // With nothing checked, a toast is shown and the activity stays open with no result
             // set.
@@ -330,7 +332,8 @@ public class FileMangerActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // 1001 is the request code used by every requestPermissions call in this class.
-        if (requestCode == 1001) {
+        // An interrupted request answers with empty arrays and is left alone.
+        if (requestCode == 1001 && grantResults.length > 1) {
             // Both are required. Index 0 is WRITE and index 1 is READ, matching the order they are
             // requested in.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {

@@ -501,7 +501,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1001) {
+        // An interrupted request answers with empty arrays and is left alone.
+        if (requestCode == 1001 && grantResults.length > 1) {
             // Index 0 is WRITE and index 1 is READ, matching the order every 1001 request in this
             // class uses. Both must be granted before the folder is created.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&

@@ -169,15 +169,12 @@ public class Splash_Activity extends AppCompatActivity {
                                 this,
                                 e -> {
                                     if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
-                                        //  PROCEED
                                         Log.d("CONSENT", "onConsentFormDismissed: consent");
-                                        afternpa();
-
-
                                     }
 
                                     Log.d("CONSENT", "onConsentFormDismissed: dismiss consent");
-                                    loadForm();
+                                    //  PROCEED once, whatever was chosen
+                                    afternpa();
                                 });
                     } else {
                         //Proceed

@@ -112,8 +112,9 @@ public class generated_pdf_list extends AppCompatActivity {
         path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/PDFTools";
         String str = "mime_type LIKE '" + MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf") + "%' OR " + "mime_type LIKE '" + MimeTypeMap.getSingleton().getMimeTypeFromExtension("PDF") + "%' ";
         String str2 = "%" + path + "%";
-        // Rows come back newest first, so each list keeps that order as rows are appended.
-        Cursor query = getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_id", MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, "bucket_id", MediaStore.Files.FileColumns.DATE_MODIFIED, "_display_name", "_size"}, str, null, "date_modified" + " DESC");
+        // Rows come back newest first, so each list keeps that order as rows are appended. Only
+        // files under path are asked for.
+        Cursor query = getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_id", MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, "bucket_id", MediaStore.Files.FileColumns.DATE_MODIFIED, "_display_name", "_size"}, "(" + str + ") AND _data LIKE ?", new String[]{str2}, "date_modified" + " DESC");
         if (query != null && query.getCount() > 0 && query.moveToFirst()) {
             do {
                 String string = query.getString(query.getColumnIndexOrThrow("_display_name"));
@@ -269,11 +270,11 @@ public class generated_pdf_list extends AppCompatActivity {
         showProgressBar();
         // Observable.fromCallable may not emit null in RxJava 2, so the callable returns a
         // placeholder false that the subscriber ignores; the lists are filled as a side effect on
-        // the io thread.
+        // the io thread. A failed read shows what was filled, as an empty result would.
         disposable.add(Observable.fromCallable(() -> {
             getDatabyUri();
             return false;
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(booleanResult -> {
+        }).subscribeOn(Schedulers.io()).onErrorReturnItem(false).observeOn(AndroidSchedulers.mainThread()).subscribe(booleanResult -> {
             hideProgressBar();
             setpagger();
         }));
@@ -394,7 +395,7 @@ public class generated_pdf_list extends AppCompatActivity {
                 disposable.add(Observable.fromCallable(() -> {
                     get_directory(rootFolder.getPath());
                     return false;
-                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(booleanResult -> {
+                }).subscribeOn(Schedulers.io()).onErrorReturnItem(false).observeOn(AndroidSchedulers.mainThread()).subscribe(booleanResult -> {
                     progressBar.setVisibility(View.GONE);
                     setpagger();
                 }));
@@ -410,6 +411,13 @@ public class generated_pdf_list extends AppCompatActivity {
                 onBackPressedCall();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops a scan still running from building the pager on a finished screen.
+        disposable.dispose();
     }
 
     @Override

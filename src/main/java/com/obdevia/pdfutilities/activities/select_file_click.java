@@ -90,9 +90,8 @@ public class select_file_click extends AppCompatActivity {
 								item1.add(file.getName() + "/");
 								path1.add(file.getPath());
 							}
-						} else if (file.getName().endsWith(".pdf")|| file.getName().endsWith(".Pdf")) {
-							// Only names ending in ".pdf" or ".Pdf" get here; ".PDF" and other
-							// casings are not listed.
+						} else if (file.getName().toLowerCase().endsWith(".pdf")) {
+							// The extension is matched in any casing, so ".PDF" is listed too.
 							item1.add(file.getName());
 							path1.add(file.getPath());
 						}

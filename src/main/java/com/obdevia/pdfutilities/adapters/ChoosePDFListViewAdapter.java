@@ -53,8 +53,10 @@ public class ChoosePDFListViewAdapter extends RecyclerView.Adapter<ChoosePDFList
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 // The query is trimmed, so a whitespace-only query counts as empty and restores
-                // the full list.
+                // the full list. This runs on a worker thread, so the shown list is only replaced
+                // in publishResults.
                 String charString = charSequence.toString().trim();
+                List<PdfModel> filterList;
                 if (TextUtils.isEmpty(charString)) {
                     filterList = PdfFileList;
                 } else {
@@ -75,8 +77,8 @@ public class ChoosePDFListViewAdapter extends RecyclerView.Adapter<ChoosePDFList
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // filterResults is not read here because performFiltering already replaced
-                // filterList; this only redraws.
+                // On the main thread the shown list is replaced and redrawn together.
+                filterList = (List<PdfModel>) filterResults.values;
                 notifyDataSetChanged();
             }
         };
@@ -105,14 +107,14 @@ public class ChoosePDFListViewAdapter extends RecyclerView.Adapter<ChoosePDFList
                     int oldSelected = selectedItem;
                     selectedItem = getAdapterPosition();
 
-                    // Single selection: uncheck every other checked item first
-                    List<PdfModel> pdfModels = filterList.stream().filter(PdfModel::isChecked)
+                    // Single selection: uncheck every other checked item first, shown or hidden by
+                    // the search
+                    List<PdfModel> pdfModels = PdfFileList.stream().filter(PdfModel::isChecked)
                             .collect(Collectors.toList());
                     for (int i = 0; i < pdfModels.size(); i++) {
+                        pdfModels.get(i).setChecked(false);
                         int index = filterList.indexOf(pdfModels.get(i));
                         if (index != -1) {
-                            PdfModel model = filterList.get(index);
-                            model.setChecked(false);
                             notifyItemChanged(index);
                         }
                     }

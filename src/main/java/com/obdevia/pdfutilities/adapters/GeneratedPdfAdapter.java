@@ -237,6 +237,7 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
             return fileId;
 
         }
+        cursor.close();
         return null;
     }
 
@@ -338,13 +339,16 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
                         Toast.makeText(context, "Name cannot be blank", Toast.LENGTH_LONG).show();
                     } else if (!listName.contains(rename + ".pdf")) {
 
-                        String newName = rename;
-                        renameFiles(context, newName, dirList.get(pos).getPdf_name());
+                        String newName = rename + ".pdf";
+                        if (renameFiles(context, newName, dirList.get(pos).getPdf_name())) {
+                            dirList.get(pos).setPdf_name(newName);
+                            notifyDataSetChanged();
 
-                        dirList.get(pos).setPdf_name(rename + ".pdf");
-                        notifyDataSetChanged();
-
-                        Toast.makeText(context, "File renamed", Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "File renamed", Toast.LENGTH_LONG).show();
+                        } else {
+                            // As on the path branch: the dialog closes and the entry keeps its name.
+                            Toast.makeText(context, "File can't be renamed.", Toast.LENGTH_LONG).show();
+                        }
                         dialog.dismiss();
 
                     } else {
