@@ -1,6 +1,8 @@
 package com.obdevia.pdfutilities;
 
+import static com.obdevia.pdfutilities.TestSupport.cancelled;
 import static com.obdevia.pdfutilities.TestSupport.open;
+import static com.obdevia.pdfutilities.TestSupport.outcome;
 import static com.obdevia.pdfutilities.TestSupport.pages;
 import static com.obdevia.pdfutilities.TestSupport.pdf;
 import static com.obdevia.pdfutilities.TestSupport.pick;
@@ -100,12 +102,20 @@ public class PageToolsTest {
         manipulate_pages past = pageTool("Extract", "book.pdf", "2,9");
         waitFor(() -> shows(past, "PDF does not contain Page No. 9"));
         assertFalse(storage("PDFTools/ExtractPages/Ext_book.pdf").exists());
+        pageTool("Extract", "book.pdf", "99999999999");
+        assertEquals("Error When Creating", outcome());
 
         pdf("locked.pdf", 2, "pw");
         manipulate_pages tool = open(manipulate_pages.class, new Intent().putExtra("FindActivity", "Delete"));
         pick(tool, "locked.pdf");
         assertEquals("Password protected file not acceptable..!", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) tool.findViewById(R.id.name_of_pdf)).getText().toString());
+    }
+
+    @Test
+    public void pageToolCancelledWritesNothing() {
+        cancelled(() -> pageTool("Delete", "book.pdf", "2"));
+        assertFalse(storage("PDFTools/DeletePages/Del_book.pdf").exists());
     }
 
     // Lock and unlock

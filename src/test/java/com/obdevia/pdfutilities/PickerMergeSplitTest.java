@@ -1,6 +1,8 @@
 package com.obdevia.pdfutilities;
 
+import static com.obdevia.pdfutilities.TestSupport.cancelled;
 import static com.obdevia.pdfutilities.TestSupport.open;
+import static com.obdevia.pdfutilities.TestSupport.outcome;
 import static com.obdevia.pdfutilities.TestSupport.pages;
 import static com.obdevia.pdfutilities.TestSupport.pdf;
 import static com.obdevia.pdfutilities.TestSupport.pick;
@@ -10,6 +12,7 @@ import static com.obdevia.pdfutilities.TestSupport.storage;
 import static com.obdevia.pdfutilities.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,12 +202,32 @@ public class PickerMergeSplitTest {
         assertEquals("com.obdevia.pdfutilities.provider", viewer.getData().getAuthority());
         assertTrue(viewer.getData().getPath().endsWith("/one.pdf"));
 
+        long timers = timerThreads();
         merge.findViewById(R.id.mergeButton).performClick();
         enterName("joined");
         Intent next = started(merge);
         assertEquals(generated_pdf_list.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("PagerPosition", -1));
         assertEquals(Arrays.asList(1, 2, 1), pages(storage("PDFTools/MergePdfs/joined.pdf")));
+        // The progress timer stops with the merge.
+        waitFor(() -> timerThreads() <= timers);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void mergeThatCannotWriteSaysSo() throws IOException {
+        pdf("a.pdf", 1);
+        pdf("b.pdf", 1);
+        merge_pdf merge = open(merge_pdf.class);
+        pick(merge, "a.pdf", "b.pdf");
+        assertTrue(storage("PDFTools/MergePdfs").delete());
+        merge.findViewById(R.id.mergeButton).performClick();
+        enterName("joined");
+        assertEquals("Error When Creating", outcome());
+        assertNull(shadowOf(merge).getNextStartedActivity());
     }
 
     @Test
@@ -279,5 +302,16 @@ public class PickerMergeSplitTest {
         waitFor(() -> shows(one, "PDF File must contain more than 1 pages."));
         assertFalse(storage("PDFTools/SplitPdfs/book-1.pdf").exists());
         assertFalse(storage("PDFTools/SplitPdfs/single-1.pdf").exists());
+
+        splitOf("book.pdf", false, "2,99999999999");
+        assertEquals("Error When Creating", outcome());
+    }
+
+    @Test
+    public void splitCancelledWritesNothing() throws IOException {
+        pdf("book.pdf", 5);
+        cancelled(() -> splitOf("book.pdf", false, "2,4"));
+        assertFalse(storage("PDFTools/SplitPdfs/book-1.pdf").exists());
+        assertFalse(storage("PDFTools/SplitPdfs/book-2.pdf").exists());
     }
 }

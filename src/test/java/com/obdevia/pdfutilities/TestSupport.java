@@ -22,9 +22,14 @@ import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +90,25 @@ final class TestSupport {
             }
         }
         fail("timed out");
+    }
+
+    /** Starts a tool's run, taps Cancel on its progress dialog, then lets the background work go on. */
+    static void cancelled(Runnable start) {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            start.run();
+            ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    /** Waits for the tool's progress dialog to close and returns the last toast. */
+    static String outcome() {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

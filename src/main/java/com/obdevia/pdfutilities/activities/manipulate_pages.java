@@ -166,20 +166,19 @@ public class manipulate_pages extends AppCompatActivity {
             }
             for (int u = 0; u < i.size(); u++) {
                 // Only the first out-of-range number is reported, and nothing is written. For
-                // example, with n = 3 and input "2,7", invalidpage becomes 7.
-                if (i.get(u) >= n) {
+                // example, with n = 3 and input "2,7", invalidpage becomes 7; "0" is reported as 0.
+                if (i.get(u) >= n || i.get(u) < 0) {
                     invalidpage = i.get(u) + 1;
                     checkedPAge = false;
                     break;
                 }
             }
-            // Documents with at most one page are marked here. The subscriber shows the
-            // "insufficient pages" message only if no later branch replaces this value.
+            // Documents with at most one page are marked here, and the subscriber shows the
+            // "insufficient pages" message.
             if (n <= 1) {
                 string = "Nopages";
-            }
-
-            if (checkedPAge) {
+                document.close();
+            } else if (checkedPAge) {
                 String name = filepath.substring(filepath.lastIndexOf("/") + 1);
                 // This cuts the name at the first ".pdf", found case-insensitively, and appends a
                 // lowercase ".pdf". For example, "Report.PDF" becomes "Report.pdf".
@@ -201,8 +200,8 @@ public class manipulate_pages extends AppCompatActivity {
                         }
                     });
                     // The cancel button sets isCanceled on the main thread, and this loop checks
-                    // it only once per page. On cancel the flag is reset and any existing output
-                    // file is deleted before the loop is left.
+                    // it only once per page. On cancel the flag is reset, any existing output
+                    // file is deleted and the run ends without saving.
                     if (!isCanceled) {
                         // copy the page without its annotations
                         PDPage p = document.getPage(k);
@@ -234,21 +233,27 @@ public class manipulate_pages extends AppCompatActivity {
                         if (f1.exists()) {
                             f1.delete();
                         }
-                        break;
+                        newdocument.close();
+                        document.close();
+                        return false;
                     }
 
                 }
                 // The source document is closed only after the save, because the copied pages
                 // still refer to its objects.
                 newdocument.save(f1.getPath());
+                newdocument.close();
                 document.close();
                 string = "Successful";
             } else {
+                document.close();
                 string = "notfound";
             }
             return true;
         })
                 .subscribeOn(Schedulers.io())
+                // A failed run leaves string null, which the subscriber reports as an error.
+                .onErrorReturnItem(false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(b -> {
                     dialog.dismiss();
@@ -259,10 +264,10 @@ public class manipulate_pages extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Error When Creating", Toast.LENGTH_SHORT).show();
                     } else if (string.equals("notfound")) {
                         // invalidpage holds the one-based number the user typed.
-                        CustomSnakbar("PDF does not contain Page No. " + invalidpage, " ", coordinatorLayout);
+                        CustomSnakbar("PDF does not contain Page No. " + invalidpage, "", coordinatorLayout);
 
                     } else if (string.equals("Nopages")) {
-                        CustomSnakbar("PDF does not have sufficient pages.", " ", coordinatorLayout);
+                        CustomSnakbar("PDF does not have sufficient pages.", "", coordinatorLayout);
 
                     } else {
                         // The ad flow runs first. Its callback refreshes f1 in the media index,
@@ -298,10 +303,10 @@ public class manipulate_pages extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                // Above API level Q the file is shared through this app's FileProvider authority,
-                // and older versions pass a file Uri. The read-grant flag lets the chosen viewer
-                // open the content Uri.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                // From API level N the file is shared through this app's FileProvider authority,
+                // since a file Uri may not leave the app there; older versions pass a file Uri.
+                // The read-grant flag lets the chosen viewer open the content Uri.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // destination holds the name from the last ManipulateDisposable run, so the
                     // action opens the most recently generated file.
                     intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.obdevia.pdfutilities.provider", new File(dir.getAbsolutePath() + "/" + destination)), "application/pdf");

@@ -113,6 +113,7 @@ public class merge_pdf extends AppCompatActivity {
      * mergefilename on an io thread. The result is handled on the main thread.
      */
     private void CreatingPdfDisposable() { // pdf creation disposable
+        final Timer t = new Timer(); //generate timer, stopped when the run ends or is cancelled
         try {
             customProgressDialog = new Dialog(merge_pdf.this, R.style.MyAlertDialogStyle); //get style
             customProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // not title
@@ -126,7 +127,6 @@ public class merge_pdf extends AppCompatActivity {
             bnp.setMax(filePathArrayList.size()); //set max
             bnp.setProgress(0); //set starting progress
             progrss.setText("0/" + filePathArrayList.size()); // range progress text
-            final Timer t = new Timer(); //generate timer
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
@@ -143,6 +143,7 @@ public class merge_pdf extends AppCompatActivity {
             // has actually got.
             t.schedule(tt, 1000, 100);
             cancelBtn.setOnClickListener(view -> {
+                t.cancel();
                 customProgressDialog.dismiss();
                 isCanceled = true;
                 finish();
@@ -189,7 +190,7 @@ public class merge_pdf extends AppCompatActivity {
                     if (f1.exists()) { // remove the output file if it was already written
                         f1.delete();
                     }
-                    break; // stop adding sources
+                    return false; // stop without merging
                 }
             }
 
@@ -197,17 +198,17 @@ public class merge_pdf extends AppCompatActivity {
                 // Passing null gives no temp-file setting here, unlike the MediaStore and file
                 // paths in creatingPDF.
                 ut.mergeDocuments(null);
+                // The subscriber checks this field rather than the emitted value. The value
+                // returned below is never read.
+                string = "Successful";
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The subscriber checks this field rather than the emitted value. The value returned
-            // below is never read.
-            string = "Successful";
             return false;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(b -> {
+            t.cancel();
             customProgressDialog.dismiss();
-            // string is only set after mergeDocuments has returned or its IOException has been
-            // caught.
+            // string is only set once mergeDocuments has returned without an IOException.
             if (string == null) { // if no result was set
                 if (f1 != null && f1.exists()) {
                     f1.delete();

@@ -434,7 +434,7 @@ public class split_pdf extends AppCompatActivity {
                     }
                         else {
                             // Cancelling resets the flag, deletes any output files already on
-                            // disk, and stops copying pages.
+                            // disk, and ends the run without saving.
                             isCanceled = false;
                             if (f1.exists()) {
                                 f1.delete();
@@ -442,7 +442,10 @@ public class split_pdf extends AppCompatActivity {
                             if (f2.exists()) {
                                 f2.delete();
                             }
-                        break;
+                            document.close();
+                            document1.close();
+                            pdfBox.close();
+                        return false;
                     }
                 }
 
@@ -457,11 +460,14 @@ public class split_pdf extends AppCompatActivity {
                 string = "Successful";
             }
             else {
+                document.close();
                 string = "notfound";
             }
 
             return false;
         }).subscribeOn(Schedulers.io())
+                // A failed run leaves string null, which the subscriber reports as an error.
+                .onErrorReturnItem(false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     mainDialog.dismiss();
