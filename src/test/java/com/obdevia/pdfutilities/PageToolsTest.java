@@ -214,12 +214,20 @@ public class PageToolsTest {
     }
 
     @Test
-    public void rotateRefusesMissingFileAndPagePastTheEnd() {
+    public void rotateRefusesMissingFileAndPagePastTheEnd() throws IOException {
         rotate(null, null, R.id.degree180);
         assertEquals("Please Select Files", ShadowToast.getTextOfLatestToast());
         rotate_pdf past = rotate("book.pdf", "6", R.id.degree180);
         waitFor(() -> shows(past, "PDF does not contain Page No. 6"));
         assertFalse(storage("PDFTools/RotatePdfs/Rot_book.pdf").exists());
+        rotate("book.pdf", "99999999999", R.id.degree180);
+        assertEquals("Error When Creating", outcome());
+
+        pdf("locked.pdf", 2, "pw");
+        rotate_pdf locked = open(rotate_pdf.class);
+        pick(locked, "locked.pdf");
+        assertEquals("Password protected file not acceptable..!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) locked.findViewById(R.id.name_of_pdf)).getText().toString());
     }
 
     // Compress screen

@@ -100,6 +100,7 @@ public class lock_pdf extends AppCompatActivity {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(result -> {
                             if (lockSucceeded) {
+                                dialog1.dismiss();
                                 // On success, the reset, snackbar and move to the list screen
                                 // happen only inside the listener's BackScreen callback.
                                 MainActivity.BackPressedAd(this,new adBackScreenListener() {
@@ -170,10 +171,11 @@ public class lock_pdf extends AppCompatActivity {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        // Above API 29 the file is shared as a content URI from FileProvider. The
-                        // authority string must match a provider declared for this app, or
-                        // getUriForFile throws. Older versions get a plain file URI.
-                        if (Build.VERSION.SDK_INT > 29) {
+                        // From API 24 the file is shared as a content URI from FileProvider, since
+                        // a file URI may not leave the app there. The authority string must match a
+                        // provider declared for this app, or getUriForFile throws. Older versions
+                        // get a plain file URI.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.obdevia.pdfutilities.provider", new File(dir.getAbsolutePath() + "/" + destination)), "application/pdf");
                         } else {
 
@@ -243,6 +245,7 @@ public class lock_pdf extends AppCompatActivity {
                 Utils.refreshFile(this, new File(dir.getAbsolutePath() + "/" + destination));
                 return true;
             } else {
+                document.close();
                 // Called from a background thread, so the toast is posted to the UI thread
                 runOnUiThread(() -> Toast.makeText(this, "Not Encrypted", Toast.LENGTH_SHORT).show());
                 return true;
@@ -418,6 +421,13 @@ public class lock_pdf extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Disposing stops a running lock or unlock from reporting to a destroyed activity.
+        disposable.dispose();
     }
 
     @Override

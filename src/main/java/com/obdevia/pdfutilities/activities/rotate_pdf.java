@@ -163,6 +163,7 @@ public class rotate_pdf extends AppCompatActivity {
                         }
                     }
                     if (!checkedPAge) {
+                        document.close();
                         string = "notfound";
                     } else {
                         for (int i = 0; i < n; i++) {
@@ -193,6 +194,11 @@ public class rotate_pdf extends AppCompatActivity {
                                 });
                             }
                         }
+                        // A cancelled run ends here without saving.
+                        if (isCanceled) {
+                            document.close();
+                            return false;
+                        }
                         // Save has to come before close; the output goes to f1, never over the
                         // source file.
                         document.save(f1.getPath());
@@ -201,6 +207,8 @@ public class rotate_pdf extends AppCompatActivity {
                     }
                     return false;
                 }).subscribeOn(Schedulers.io())
+                // A failed run leaves string null, which the subscriber reports as an error.
+                .onErrorReturnItem(false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(b -> {
                     mainDialog.dismiss();
@@ -245,9 +253,10 @@ public class rotate_pdf extends AppCompatActivity {
                 intent.addFlags(1);
                 // 1073741824 is FLAG_ACTIVITY_NO_HISTORY.
                 intent.addFlags(1073741824);
-                // Above API 29 a FileProvider content URI is used. The authority string must match
-                // the provider declared for the app, or getUriForFile throws.
-                if (Build.VERSION.SDK_INT > 29) {
+                // From API 24 a FileProvider content URI is used, since a file URI may not leave
+                // the app there. The authority string must match the provider declared for the
+                // app, or getUriForFile throws.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.setDataAndType(FileProvider.getUriForFile(rotate_pdf.this.getApplicationContext(),
                             "com.obdevia.pdfutilities.provider", new File(dir.getAbsolutePath() + "/" + destination)),
                             "application/pdf");
@@ -418,11 +427,17 @@ public class rotate_pdf extends AppCompatActivity {
                                             }
                                             document.close();
                                         } catch (IOException e) {
+                                            // A file that needs a password to open fails here.
                                             e.printStackTrace();
+                                            isProtected = true;
                                         }
                                     }
                                 }
                                 if (isProtected) {
+                                    // The refused file is not kept for the rotate step.
+                                    filepath = null;
+                                    selectedPdfName.setText("");
+                                    textView_Visiblity();
                                     Toast.makeText(rotate_pdf.this, "Password protected file not acceptable..!", Toast.LENGTH_SHORT).show();
                                 } else {
                                     selectedPdfName.setText(fileName);
