@@ -100,18 +100,17 @@ public class DrawerActivity extends AppCompatActivity {
             String model = Build.MODEL;
             String manufacturer = Build.MANUFACTURER;
             String deviceInfo = "\nDevice Manufacturer : " + manufacturer + "\nDevice Model : " + model + "\nAndroid Version : " + Build.VERSION.RELEASE + "\nApp Version : 1.14";
-            String action = "android.intent.action.SENDTO";
             // The mailto selector limits the chooser to email apps, while the SENDTO intent it is
             // attached to carries the address, subject and body.
-            Intent selector = new Intent(action);
+            Intent selector = new Intent(Intent.ACTION_SENDTO);
             selector.setData(Uri.parse("mailto:"));
-            Intent email = new Intent(action);
-            email.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@example.com"});
+            Intent email = new Intent(Intent.ACTION_SENDTO);
+            email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@example.com"});
             // context is assigned in onCreate, and this runs only from the rating form, which
             // opens after that.
             String subject = "Your Suggestion - " + getString(R.string.app_name) + "(" + context.getPackageName() + ")";
-            email.putExtra("android.intent.extra.SUBJECT", subject);
-            email.putExtra("android.intent.extra.TEXT", feedback + deviceInfo);
+            email.putExtra(Intent.EXTRA_SUBJECT, subject);
+            email.putExtra(Intent.EXTRA_TEXT, feedback + deviceInfo);
             email.setSelector(selector);
             startActivity(email);
         } catch (Exception ex) {

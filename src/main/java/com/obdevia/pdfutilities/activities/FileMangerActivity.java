@@ -343,9 +343,9 @@ public class FileMangerActivity extends AppCompatActivity {
                 // again. When WRITE is denied with no rationale (typically "don't ask again"), the
                 // dialog offers Settings only.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    alertStoragePermission(0);
+                    alertStoragePermission(PackageManager.PERMISSION_GRANTED);
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    alertStoragePermission(-1);
+                    alertStoragePermission(PackageManager.PERMISSION_DENIED);
                 } else {
                     Uri uri = Uri.parse("package:" + "com.obdevia.pdfutilities");
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
@@ -444,7 +444,7 @@ public class FileMangerActivity extends AppCompatActivity {
         });
     }
 
-    private void alertStoragePermission(int checkSelfPermission) {
+    private void alertStoragePermission(int perCode) {
         View inflate = getLayoutInflater().inflate(R.layout.dialog_permissions, null, false);
         Dialog dialog = new Dialog(mContext);
         dialog.setContentView(inflate);
@@ -466,9 +466,9 @@ public class FileMangerActivity extends AppCompatActivity {
         txtPermissionMsg.setText("ok");
         txtSave.setText("Settings");
 
-        // -1 hides cancel, leaving Settings as the only way out. INVISIBLE keeps the card's space,
-        // so the layout does not shift.
-        if (checkSelfPermission == -1)
+        // DENIED hides cancel, leaving Settings as the only way out. INVISIBLE keeps the card's
+        // space, so the layout does not shift.
+        if (perCode == PackageManager.PERMISSION_DENIED)
             cardCancel.setVisibility(View.INVISIBLE);
 
         cardCancel.setOnClickListener(v -> {
@@ -484,7 +484,7 @@ public class FileMangerActivity extends AppCompatActivity {
                 if (AppConstants.checkStoragePermissionApi19(mContext)) {
                     getAllPDf();
                 } else
-                    alertStoragePermission(checkSelfPermission);
+                    alertStoragePermission(perCode);
             });
         });
     }

@@ -295,9 +295,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         txtPermissionMsg.setText("ok");
         txtSave.setText("Settings");
 
-        // Callers pass PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1). With -1 the cancel card
-        // is hidden because asking again would not show the system prompt.
-        if (perCode==-1)
+        // Callers pass PERMISSION_GRANTED or PERMISSION_DENIED. With DENIED the cancel card is
+        // hidden because asking again would not show the system prompt.
+        if (perCode == PackageManager.PERMISSION_DENIED)
             cardCancel.setVisibility(View.INVISIBLE);
 
         cardCancel.setOnClickListener(new View.OnClickListener() {
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     alertStoragePermission(PackageManager.PERMISSION_GRANTED);
                 else {
-                    // With no rationale left and WRITE denied, the dialog is passed -1, which
-                    // hides cancel and leaves only the Settings route.
+                    // With no rationale left and WRITE denied, the dialog is passed DENIED,
+                    // which hides cancel and leaves only the Settings route.
                     if (grantResults[0] == PackageManager.PERMISSION_DENIED)
                         alertStoragePermission(PackageManager.PERMISSION_DENIED);
                     else {
@@ -539,14 +539,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void askForContactPermission() {
         // From API 30 on, all-files access is checked. Below that, the runtime read and write
         // permissions are checked. permissionNotify keeps the result of this check.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissionNotify = AppConstants.checkStoragePermissionApi30(this);
         } else {
             permissionNotify = AppConstants.checkStoragePermissionApi19(this);
         }
 
         if (!permissionNotify) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 openDialogPermission();
             } else {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1001);
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void showPermissionNotifyDialog() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Uri uri = Uri.parse("package:com.obdevia.pdfutilities");
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri);
             // After the settings screen returns, the explanation dialog reopens until access is

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class ProVersionActivity extends AppCompatActivity implements View.OnClic
     public static void setStatusBarGradiant2(Activity activity) {
         Window window = activity.getWindow();
         Drawable background = ContextCompat.getDrawable(activity, R.color.colorPrimary);
-        window.addFlags(Integer.MIN_VALUE);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(activity, android.R.color.transparent));
         window.setNavigationBarColor(ContextCompat.getColor(activity, android.R.color.transparent));
         window.setBackgroundDrawable(background);

@@ -386,7 +386,7 @@ public class generated_pdf_list extends AppCompatActivity {
 
             // Above API 29 the files are read from MediaStore; API 29 and below walk the folder
             // tree under rootFolder directly.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 openDisposal();
             } else {
                 // This branch only toggles the progress bar and leaves rlContainer enabled, unlike

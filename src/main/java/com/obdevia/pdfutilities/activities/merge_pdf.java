@@ -381,9 +381,9 @@ public class merge_pdf extends AppCompatActivity {
         pd.show();
         disposable.add(Observable.fromCallable(() -> {
             try {
-                // SDK_INT > 29 means API 30 and up. These versions write through MediaStore, and
+                // Above Q means API 30 and up. These versions write through MediaStore, and
                 // older ones write straight to mergefilename.
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     ContentResolver resolver = getContentResolver();
                     OutputStream outputStream = null;
                     Uri uri = null;

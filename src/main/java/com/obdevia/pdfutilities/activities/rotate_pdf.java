@@ -248,11 +248,9 @@ public class rotate_pdf extends AppCompatActivity {
                 // Opens the last generated file, built again from dir and destination, so it
                 // points to the most recent run.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen viewer read the
-                // content URI.
-                intent.addFlags(1);
-                // 1073741824 is FLAG_ACTIVITY_NO_HISTORY.
-                intent.addFlags(1073741824);
+                // The read grant lets the chosen viewer read the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 // From API 24 a FileProvider content URI is used, since a file URI may not leave
                 // the app there. The authority string must match the provider declared for the
                 // app, or getUriForFile throws.
@@ -280,7 +278,7 @@ public class rotate_pdf extends AppCompatActivity {
         view1.setBackgroundColor(Color.DKGRAY);
         ((Button) view1.findViewById(R.id.snackbar_action)).setTextColor(getResources().
                 getColor(R.color.alphablue));
-        ((TextView) view1.findViewById(R.id.snackbar_text)).setTextColor(-1);
+        ((TextView) view1.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
         make.show();
     }
 

@@ -147,7 +147,7 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
         // open the URI.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (Build.VERSION.SDK_INT >29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
             intent.setDataAndType(Uri.parse(url), "application/pdf");
         else
             intent.setDataAndType(FileProvider.getUriForFile(context, "com.obdevia.pdfutilities.provider",
@@ -193,7 +193,7 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
 
             // Above API 29 the stored path is a URI, so a readable path is built instead, e.g.
             // "Documents/PDFTools/report.pdf".
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 f_path.setText(Environment.DIRECTORY_DOCUMENTS + "/PDFTools/" + dirList.get(pos).getPdf_name());
             } else
                 f_path.setText(dirList.get(pos).getPdf_path());
@@ -276,7 +276,7 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
      * file is deleted from disk, and Utils.refreshFile is called on both the file and its folder.
      */
     public void remove(int pos) {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             try {
                 ContentResolver contentResolver = context.getContentResolver();
                 contentResolver.delete(Uri.parse(dirList.get(pos).getPdf_path()), null, null);
@@ -334,7 +334,7 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
             @Override
             public void onClick(View view) {
                 String rename = fileName.getText().toString().trim();
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     if (rename.equals("")) {
                         Toast.makeText(context, "Name cannot be blank", Toast.LENGTH_LONG).show();
                     } else if (!listName.contains(rename + ".pdf")) {
@@ -443,7 +443,7 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
 
         // Same URI rule as openFile: a parsed content URI above API 29, a FileProvider URI
         // otherwise.
-        if (Build.VERSION.SDK_INT > 29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
         else
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.obdevia.pdfutilities.provider", file));
