@@ -240,8 +240,7 @@ public class DrawerActivity extends AppCompatActivity {
                             } else {
                                 try {
 
-                                    NativeAdView adView;
-                                    adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_admob_native_medium_new1, null);
+                                    NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_admob_native_medium_new1, null);
                                     Ad_Global.populateMedium(nativeAd, adView);
                                     // Clearing the card first keeps a single ad view in it when a
                                     // later load succeeds.

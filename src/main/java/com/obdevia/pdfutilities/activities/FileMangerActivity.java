@@ -155,10 +155,9 @@ public class FileMangerActivity extends AppCompatActivity {
                         MediaStore.MediaColumns.TITLE,
                         MediaStore.MediaColumns.BUCKET_DISPLAY_NAME};
 
-                String selection = "";
                 // Matches any MIME type that contains the type mapped from "pdf" or from "PDF".
                 // The % on both sides makes this a substring match, not an equality test.
-                selection = MediaStore.Files.FileColumns.MIME_TYPE + " LIKE '%"
+                String selection = MediaStore.Files.FileColumns.MIME_TYPE + " LIKE '%"
                         + MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf") + "%' OR "
                         + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE '%"
                         + MimeTypeMap.getSingleton().getMimeTypeFromExtension("PDF") + "%' ";
@@ -211,14 +210,11 @@ public class FileMangerActivity extends AppCompatActivity {
                                 // Rows with an empty size or date are dropped entirely, not added
                                 // with defaults.
                                 if (!TextUtils.isEmpty(dataValues) && !TextUtils.isEmpty(dataDateLong)) {
-                                    long dataAddedLong = 0;
                                     // DATE_ADDED is in seconds since the epoch and the model takes
                                     // milliseconds. For example, 1700000000 becomes 1700000000000.
-                                    dataAddedLong = Long.parseLong(dataDateLong) * 1000L;
+                                    long dataAddedLong = Long.parseLong(dataDateLong) * 1000L;
                                     pdfModel.setFileDateTime(dataAddedLong);
-                                    long dataLong = 0;
-
-                                    dataLong = Long.parseLong(dataValues);
+                                    long dataLong = Long.parseLong(dataValues);
                                     pdfModel.setFileLength(dataLong);
 
                                     // Zero-length files are left out of the list.

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // This may open a permission dialog or the system prompt before the toolbar and banner
             // are set up.
             askForContactPermission();
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("");
             toolbar.setNavigationIcon(R.drawable.ic_action_menu);
             setSupportActionBar(toolbar);
@@ -203,9 +203,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     startActivity(new Intent(MainActivity.this, DrawerActivity.class));
                 }
             });
-            frmMainBannerView = (FrameLayout) findViewById(R.id.frmMainBannerView);
-            frmShimmer = (ShimmerFrameLayout) findViewById(R.id.frmShimmer);
-            bannerView = (FrameLayout) findViewById(R.id.bannerView);
+            frmMainBannerView = findViewById(R.id.frmMainBannerView);
+            frmShimmer = findViewById(R.id.frmShimmer);
+            bannerView = findViewById(R.id.bannerView);
             Ad_Global.loadBannerAd(MainActivity.this, frmMainBannerView,frmShimmer, bannerView);
             MainFragment fragment = new MainFragment();
             FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
@@ -240,8 +240,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
             dialog.setContentView(R.layout.about_dialog_custom);
-            TextView tvMessage = (TextView) dialog.findViewById(R.id.message);
-            TextView title = (TextView) dialog.findViewById(R.id.title_dialog);
+            TextView tvMessage = dialog.findViewById(R.id.message);
+            TextView title = dialog.findViewById(R.id.title_dialog);
             title.setText(getString(R.string.app_name));
             tvMessage.setText("-Version " + version_name);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Dialog dl = new Dialog(this);
         dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dl.setContentView(R.layout.exit_dialog_layout);
-        Button btn_ok = (Button) dl.findViewById(R.id.btn_ok);
-        Button btn_no = (Button) dl.findViewById(R.id.btn_rateus);
-        Button btn_cancel = (Button) dl.findViewById(R.id.btn_cancel);
+        Button btn_ok = dl.findViewById(R.id.btn_ok);
+        Button btn_no = dl.findViewById(R.id.btn_rateus);
+        Button btn_cancel = dl.findViewById(R.id.btn_cancel);
         btn_ok.setOnClickListener(new View.OnClickListener() {
 
             @Override

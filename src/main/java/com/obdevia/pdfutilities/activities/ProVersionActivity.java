@@ -274,11 +274,11 @@ public class ProVersionActivity extends AppCompatActivity implements View.OnClic
 
     protected void setViews() {
         mactivity = this;
-        imgClose = (ImageView) findViewById(R.id.imgClose);
-        mainPrice = (LinearLayout) findViewById(R.id.mainPrice);
-        textDesc = (TextView) findViewById(R.id.textDesc);
-        textPrice = (TextView) findViewById(R.id.cardPrice);
-        cardBuyPlan = (CardView) findViewById(R.id.cardBuyPlan);
+        imgClose = findViewById(R.id.imgClose);
+        mainPrice = findViewById(R.id.mainPrice);
+        textDesc = findViewById(R.id.textDesc);
+        textPrice = findViewById(R.id.cardPrice);
+        cardBuyPlan = findViewById(R.id.cardBuyPlan);
         try {
             if (mactivity != null) {
 

@@ -60,29 +60,26 @@ public class Splash_Activity extends AppCompatActivity {
     }
 
     class AdMobCallClass extends InterstitialAdLoadCallback {
-        AdMobCallClass() {
-        }
-
         @Override
         public void onAdLoaded(InterstitialAd interstitialAd) {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    Splash_Activity.this.GoToMainScreen();
+                    GoToMainScreen();
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    Splash_Activity.this.GoToMainScreen();
+                    GoToMainScreen();
                 }
             });
             Splash_Activity.this.interstitialAd = interstitialAd;
-            if (Splash_Activity.this.interstitialAd != null && Splash_Activity.Ad_Show) {
-                Splash_Activity.Ad_Show = false;
+            if (Splash_Activity.this.interstitialAd != null && Ad_Show) {
+                Ad_Show = false;
                 try {
                     Splash_Activity.this.interstitialAd.show(Splash_Activity.this);
-                } catch (Exception unused) {
-                    Splash_Activity.this.GoToMainScreen();
+                } catch (Exception e) {
+                    GoToMainScreen();
                 }
             }
         }
@@ -93,12 +90,9 @@ public class Splash_Activity extends AppCompatActivity {
         }
 
         class AdLoadFailureTimeoutTask implements Runnable {
-            AdLoadFailureTimeoutTask() {
-            }
-
             public void run() {
-                if (Splash_Activity.Ad_Show) {
-                    Splash_Activity.this.GoToMainScreen();
+                if (Ad_Show) {
+                    GoToMainScreen();
                 }
             }
         }
@@ -123,12 +117,9 @@ public class Splash_Activity extends AppCompatActivity {
     }
 
     class SplashTimeoutTask implements Runnable {
-        SplashTimeoutTask() {
-        }
-
         public void run() {
-            if (Splash_Activity.Ad_Show) {
-                Splash_Activity.this.GoToMainScreen();
+            if (Ad_Show) {
+                GoToMainScreen();
             }
         }
     }

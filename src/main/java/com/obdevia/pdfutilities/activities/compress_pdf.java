@@ -47,12 +47,11 @@ public class compress_pdf extends AppCompatActivity {
         try{
         setContentView(R.layout.activity_compress_pdf);
         setToolbar();
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_content);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_content);
+        coordinatorLayout = findViewById(R.id.main_content);
         selectFileButtton=findViewById(R.id.select_pdf);
-        pdf_name=(TextView)findViewById(R.id.name_of_pdf);
-        roatateButton=(FloatingActionButton)findViewById(R.id.compressButton);
-        view=(TextView)findViewById(R.id.view2);
+        pdf_name = findViewById(R.id.name_of_pdf);
+        roatateButton = findViewById(R.id.compressButton);
+        view = findViewById(R.id.view2);
 
         dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MainActivity.roootFolderName+ "/" + FolderName);
         if (!dir.exists()) {
@@ -93,7 +92,7 @@ public class compress_pdf extends AppCompatActivity {
     }
 
     protected void setToolbar() {
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         TextView toolbarTitle =findViewById(R.id.title_text);
         toolbarTitle.setText("Compress PDF");
         tb.setTitle("");
@@ -164,12 +163,11 @@ public class compress_pdf extends AppCompatActivity {
                         FileProvider.getUriForFile(getApplicationContext(), "com.obdevia.pdfutilities.provider",
                                 new File(dir.getAbsolutePath() + "/" + destination)), "application/pdf");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                Intent intent2 = Intent.createChooser(intent, "Open File");
                 try {
-                    compress_pdf.this.startActivity(intent2);
-                } catch (ActivityNotFoundException e2) {
-                    e2.printStackTrace();
-                    Toast.makeText(compress_pdf.this.getApplicationContext(), "No app to read PDF File", Toast.LENGTH_LONG).show();
+                    startActivity(Intent.createChooser(intent, "Open File"));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "No app to read PDF File", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -180,13 +178,12 @@ public class compress_pdf extends AppCompatActivity {
         snackView.setBackgroundColor(Color.DKGRAY);
 
         //Set Snackbar button and text color from resources
-        int actionTextColorId = R.color.alphablue;
-        Button button = (Button) snackView.findViewById(R.id.snackbar_action);
-        button.setTextColor(getResources().getColor(actionTextColorId));
+        Button button = snackView.findViewById(R.id.snackbar_action);
+        button.setTextColor(getResources().getColor(R.color.alphablue));
 
         //Set Snackbar text color
 
-        TextView mainTextView = (TextView) snackView.findViewById(R.id.snackbar_text);
+        TextView mainTextView = snackView.findViewById(R.id.snackbar_text);
         mainTextView.setTextColor(Color.WHITE);
 
         //Show the Snackbar

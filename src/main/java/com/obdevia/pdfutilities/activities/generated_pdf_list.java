@@ -80,7 +80,7 @@ public class generated_pdf_list extends AppCompatActivity {
 
     String[] tabTitle = new String[]{"Merge PDF", "Split PDF", "Delete Page", "Extract Page", "Lock PDF", "Unlock PDF", "Rotate Page"};
 
-    List<Fragment> listFragment = new ArrayList();
+    List<Fragment> listFragment = new ArrayList<>();
 
     /**
      * Hands ViewPager2 the prebuilt fragment instances in list order instead of creating new ones
@@ -255,7 +255,7 @@ public class generated_pdf_list extends AppCompatActivity {
         // listFiles returns null, not for an empty folder.
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(generated_pdf_list.this.getApplicationContext(), "Folder is empty", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Folder is empty", Toast.LENGTH_SHORT).show();
             }
         });
         return false;
@@ -334,7 +334,7 @@ public class generated_pdf_list extends AppCompatActivity {
             // Tabs exist only after the mediator attaches, so custom views are set afterwards;
             // getTabAt stays in range because the count comes from the same layout.
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TextView textView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, (ViewGroup) null);
+                TextView textView = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
                 tabLayout.getTabAt(i).setCustomView(textView);
             }
         } catch (Exception exception) {

@@ -277,16 +277,16 @@ public class lock_pdf extends AppCompatActivity {
 
             Ad_Global.loadBannerAd(this,frmMainBannerView,frmShimmer,bannerView);
 
-            getintent = (String) getIntent().getStringExtra("FindActivitys");
+            getintent = getIntent().getStringExtra("FindActivitys");
 
             coordinatorLayout = findViewById(R.id.main_content);
-            selectFileButtton = (Button) findViewById(R.id.select_pdf);
-            pass = (EditText) findViewById(R.id.pass_edittext);
-            rpass = (EditText) findViewById(R.id.rpass_edittext);
-            selectedPdfName = (TextView) findViewById(R.id.name_of_pdf);
-            pass_textview = (TextInputLayout) findViewById(R.id.pass_edittext_input);
-            rpass_textview = (TextInputLayout) findViewById(R.id.rpass_edittext_input);
-            fbutton = (FloatingActionButton) findViewById(R.id.lockButton);
+            selectFileButtton = findViewById(R.id.select_pdf);
+            pass = findViewById(R.id.pass_edittext);
+            rpass = findViewById(R.id.rpass_edittext);
+            selectedPdfName = findViewById(R.id.name_of_pdf);
+            pass_textview = findViewById(R.id.pass_edittext_input);
+            rpass_textview = findViewById(R.id.rpass_edittext_input);
+            fbutton = findViewById(R.id.lockButton);
             pdfnamelayout = findViewById(R.id.pdfnamelayout);
 
             // Only the exact extra "Lock" selects lock mode; any other value selects unlock mode.
@@ -452,8 +452,8 @@ public class lock_pdf extends AppCompatActivity {
     protected void setToolbar(String name) {
         // The toolbar becomes the action bar with an empty title, and the layout's own title view
         // holds the name.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView tv = (TextView) findViewById(R.id.title_text);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView tv = findViewById(R.id.title_text);
         tv.setText(name);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);

@@ -89,8 +89,7 @@ public class manipulate_pages extends AppCompatActivity {
     }
 
     protected void setToolbar(String title) {
-        Toolbar toolbar;
-        toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((TextView) findViewById(R.id.title_text)).setText(title);
         setSupportActionBar(toolbar);
@@ -149,8 +148,7 @@ public class manipulate_pages extends AppCompatActivity {
         // Loading, copying and saving run on the io scheduler. Widgets are touched only through
         // runOnUiThread or in the subscriber, which runs on the main thread.
         disposable.add(Observable.fromCallable(() -> {
-            PDDocument document;
-            document = PDDocument.load(new File(filepath));
+            PDDocument document = PDDocument.load(new File(filepath));
             n = document.getPages().getCount();
             runOnUiThread(new Runnable() {
                 @Override

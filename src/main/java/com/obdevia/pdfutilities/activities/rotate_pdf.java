@@ -255,7 +255,7 @@ public class rotate_pdf extends AppCompatActivity {
                 // the app there. The authority string must match the provider declared for the
                 // app, or getUriForFile throws.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    intent.setDataAndType(FileProvider.getUriForFile(rotate_pdf.this.getApplicationContext(),
+                    intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(),
                             "com.obdevia.pdfutilities.provider", new File(dir.getAbsolutePath() + "/" + destination)),
                             "application/pdf");
                 } else {
@@ -269,7 +269,7 @@ public class rotate_pdf extends AppCompatActivity {
                     startActivity(createChooser);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Toast.makeText(rotate_pdf.this.getApplicationContext(),
+                    Toast.makeText(getApplicationContext(),
                             "No app to read PDF File", Toast.LENGTH_LONG).show();
                 }
             }
@@ -475,10 +475,10 @@ public class rotate_pdf extends AppCompatActivity {
      * The toolbar's own title is blanked and the custom title_text view shows the name instead.
      */
     protected void setToolbar(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
 
-        TextView textView = (TextView) findViewById(R.id.title_text);
+        TextView textView = findViewById(R.id.title_text);
         textView.setText(title);
 
         setSupportActionBar(toolbar);

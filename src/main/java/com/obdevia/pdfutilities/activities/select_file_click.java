@@ -145,9 +145,9 @@ public class select_file_click extends AppCompatActivity {
         Ad_Global.loadBannerAd(this,frmMainBannerView, frmShimmer, bannerView);
 
 		setToolbar("Select File to Convert");
-		list = (ListView) findViewById(R.id.listview);
-        list1 = (ListView) findViewById(R.id.listview1);
-		text = (TextView) findViewById(R.id.file_browser_path);
+		list = findViewById(R.id.listview);
+        list1 = findViewById(R.id.listview1);
+		text = findViewById(R.id.file_browser_path);
 		root = Environment.getExternalStorageDirectory().getPath();
 		item = new ArrayList<>();
 		path = new ArrayList<>();

@@ -58,7 +58,6 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
      * dirList is kept as the caller's own list, so removals and renames here change that list too.
      */
     public GeneratedPdfAdapter(ArrayList<AllFileModel> dirList, ArrayList<Integer> selected_allfilesList, Context context) {
-        this.dirList = new ArrayList<>();
         this.dirList = dirList;
         this.selected_allfilesList = selected_allfilesList;
         this.context = context;
@@ -76,13 +75,13 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
 
-        TextView pdfnametext = (TextView) dialog.findViewById(R.id.pdfname);
-        TextView datetext = (TextView) dialog.findViewById(R.id.date);
-        TextView sizetext = (TextView) dialog.findViewById(R.id.pdfsize);
-        LinearLayout share = (LinearLayout) dialog.findViewById(R.id.linShare);
-        LinearLayout delete = (LinearLayout) dialog.findViewById(R.id.linDelete);
-        LinearLayout rename = (LinearLayout) dialog.findViewById(R.id.linRename);
-        LinearLayout info = (LinearLayout) dialog.findViewById(R.id.linInfo);
+        TextView pdfnametext = dialog.findViewById(R.id.pdfname);
+        TextView datetext = dialog.findViewById(R.id.date);
+        TextView sizetext = dialog.findViewById(R.id.pdfsize);
+        LinearLayout share = dialog.findViewById(R.id.linShare);
+        LinearLayout delete = dialog.findViewById(R.id.linDelete);
+        LinearLayout rename = dialog.findViewById(R.id.linRename);
+        LinearLayout info = dialog.findViewById(R.id.linInfo);
 
 
         pdfnametext.setText(dirList.get(pos).getPdf_name());
@@ -153,9 +152,8 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
             intent.setDataAndType(FileProvider.getUriForFile(context, "com.obdevia.pdfutilities.provider",
                     file), "application/pdf");
 
-        Intent intent1 = Intent.createChooser(intent, "Open File");
         try {
-            context.startActivity(intent1);
+            context.startActivity(Intent.createChooser(intent, "Open File"));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, "No app to read PDF File", Toast.LENGTH_LONG).show();
         }
@@ -170,9 +168,8 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
         intent.setDataAndType(uri, "application/pdf");
-        Intent intent1 = Intent.createChooser(intent, "Open File");
         try {
-            context.startActivity(intent1);
+            context.startActivity(Intent.createChooser(intent, "Open File"));
         } catch (ActivityNotFoundException e) {
         }
     }
@@ -182,12 +179,12 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
             final Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.file_info_layout);
-            Button btn_ok = (Button) dialog.findViewById(R.id.btn_ok);
+            Button btn_ok = dialog.findViewById(R.id.btn_ok);
 
-            TextView f_name = (TextView) dialog.findViewById(R.id.f_name);
-            TextView f_path = (TextView) dialog.findViewById(R.id.f_path);
-            TextView f_date = (TextView) dialog.findViewById(R.id.f_date);
-            TextView f_size = (TextView) dialog.findViewById(R.id.f_size);
+            TextView f_name = dialog.findViewById(R.id.f_name);
+            TextView f_path = dialog.findViewById(R.id.f_path);
+            TextView f_date = dialog.findViewById(R.id.f_date);
+            TextView f_size = dialog.findViewById(R.id.f_size);
 
             f_name.setText(dirList.get(pos).getPdf_name());
 
@@ -323,8 +320,8 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
      */
     public void renameFile(final String path, int pos) {
         View view = LayoutInflater.from(context).inflate(R.layout.pdf_name_prompt_menu, null);
-        final EditText fileName = (EditText) view.findViewById(R.id.inputpdfname);
-        Button btnOkay = (Button) view.findViewById(R.id.btnOk);
+        final EditText fileName = view.findViewById(R.id.inputpdfname);
+        Button btnOkay = view.findViewById(R.id.btnOk);
         final Dialog dialog = new Dialog(context, R.style.MyAlertDialogStyle);
         dialog.setContentView(view);
         dialog.setCancelable(true);
@@ -362,10 +359,9 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
                         Toast.makeText(context, "Name cannot be blank", Toast.LENGTH_LONG).show();
                     } else {
                         File oldFile = new File(path);
-                        String newName = rename;
                         // The directory is kept and only the name is replaced: "/a/b/old.pdf" with
                         // "new" becomes "/a/b/new.pdf". A path with no "/" gives just "new.pdf".
-                        newName = path.substring(0, path.lastIndexOf("/") + 1) + newName + ".pdf";
+                        String newName = path.substring(0, path.lastIndexOf("/") + 1) + rename + ".pdf";
                         File to = new File(newName);
                         // An existing file is never overwritten. The dialog stays open so another
                         // name can be typed.
@@ -479,13 +475,13 @@ public class GeneratedPdfAdapter extends RecyclerView.Adapter<GeneratedPdfAdapte
         public GeneratedPdf(final View view) {
             super(view);
 
-            click_layout = (RelativeLayout) view.findViewById(R.id.click_layout);
-            pdf = (RelativeLayout) view.findViewById(R.id.pdf);
-            pdflogo = (ImageView) view.findViewById(R.id.pdf_logo);
-            info_button = (ImageView) view.findViewById(R.id.info_button);
-            pdfname = (TextView) view.findViewById(R.id.pdfname);
-            pdfsize = (TextView) view.findViewById(R.id.pdfsize);
-            pdfdate = (TextView) view.findViewById(R.id.date);
+            click_layout = view.findViewById(R.id.click_layout);
+            pdf = view.findViewById(R.id.pdf);
+            pdflogo = view.findViewById(R.id.pdf_logo);
+            info_button = view.findViewById(R.id.info_button);
+            pdfname = view.findViewById(R.id.pdfname);
+            pdfsize = view.findViewById(R.id.pdfsize);
+            pdfdate = view.findViewById(R.id.date);
 
             info_button.setOnClickListener(new View.OnClickListener() {
                 @Override
