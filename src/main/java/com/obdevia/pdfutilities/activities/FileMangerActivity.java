@@ -189,12 +189,12 @@ public class FileMangerActivity extends AppCompatActivity {
                                     (MediaStore.Files.FileColumns.DISPLAY_NAME));
                             int dataColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 
-                            int dataDate = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED);
+                            int dateColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED);
                             int titleColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE);
                             int sizeColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
                             int mimeTypeColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
-                            int folderName = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
-                            String strFolderName = cursor.getString(folderName);
+                            int folderColumn = cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
+                            String strFolderName = cursor.getString(folderColumn);
 
                             do {
                                 PdfModel pdfModel = new PdfModel();
@@ -205,17 +205,17 @@ public class FileMangerActivity extends AppCompatActivity {
                                 pdfModel.setFilename(pdfName);
                                 pdfModel.setFilepath(cursor.getString(dataColumn));
 
-                                String dataValues = cursor.getString(sizeColumn);
-                                String dataDateLong = cursor.getString(dataDate);
+                                String sizeValue = cursor.getString(sizeColumn);
+                                String dateValue = cursor.getString(dateColumn);
                                 // Rows with an empty size or date are dropped entirely, not added
                                 // with defaults.
-                                if (!TextUtils.isEmpty(dataValues) && !TextUtils.isEmpty(dataDateLong)) {
+                                if (!TextUtils.isEmpty(sizeValue) && !TextUtils.isEmpty(dateValue)) {
                                     // DATE_ADDED is in seconds since the epoch and the model takes
                                     // milliseconds. For example, 1700000000 becomes 1700000000000.
-                                    long dataAddedLong = Long.parseLong(dataDateLong) * 1000L;
-                                    pdfModel.setFileDateTime(dataAddedLong);
-                                    long dataLong = Long.parseLong(dataValues);
-                                    pdfModel.setFileLength(dataLong);
+                                    long dateAddedMillis = Long.parseLong(dateValue) * 1000L;
+                                    pdfModel.setFileDateTime(dateAddedMillis);
+                                    long fileLength = Long.parseLong(sizeValue);
+                                    pdfModel.setFileLength(fileLength);
 
                                     // Zero-length files are left out of the list.
                                     if (pdfModel.getFileLength() > 0) {
@@ -410,9 +410,9 @@ public class FileMangerActivity extends AppCompatActivity {
     }
 
     private void openDialogPermission() {
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_permissions, null, false);
+        View viewDialog = getLayoutInflater().inflate(R.layout.dialog_permissions, null, false);
         Dialog dialog = new Dialog(mContext);
-        dialog.setContentView(inflate);
+        dialog.setContentView(viewDialog);
         // Not cancelable: only the two cards can close it. Cancel finishes the activity, so it
         // never stays open without access.
         dialog.setCancelable(false);
@@ -421,9 +421,9 @@ public class FileMangerActivity extends AppCompatActivity {
         dialog.getWindow().setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         dialog.show();
 
-        ImageView imgPermission = inflate.findViewById(R.id.imgPermission);
-        CardView cardSave = inflate.findViewById(R.id.cardSave);
-        CardView cardCancel = inflate.findViewById(R.id.cardCancel);
+        ImageView imgPermission = viewDialog.findViewById(R.id.imgPermission);
+        CardView cardSave = viewDialog.findViewById(R.id.cardSave);
+        CardView cardCancel = viewDialog.findViewById(R.id.cardCancel);
 
         Glide.with(FileMangerActivity.this)
                 .load(R.raw.permission_switch)
@@ -441,21 +441,21 @@ public class FileMangerActivity extends AppCompatActivity {
     }
 
     private void alertStoragePermission(int perCode) {
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_permissions, null, false);
+        View viewDialog = getLayoutInflater().inflate(R.layout.dialog_permissions, null, false);
         Dialog dialog = new Dialog(mContext);
-        dialog.setContentView(inflate);
+        dialog.setContentView(viewDialog);
         dialog.setCancelable(false);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         dialog.getWindow().setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         dialog.show();
 
-        ImageView imgPermission = inflate.findViewById(R.id.imgPermission);
-        CardView cardSave = inflate.findViewById(R.id.cardSave);
-        CardView cardCancel = inflate.findViewById(R.id.cardCancel);
-        TextView textCancel = inflate.findViewById(R.id.txtCancel);
-        TextView txtPermissionMsg = inflate.findViewById(R.id.txtPermissionMsg);
-        TextView txtSave = inflate.findViewById(R.id.txtSave);
+        ImageView imgPermission = viewDialog.findViewById(R.id.imgPermission);
+        CardView cardSave = viewDialog.findViewById(R.id.cardSave);
+        CardView cardCancel = viewDialog.findViewById(R.id.cardCancel);
+        TextView textCancel = viewDialog.findViewById(R.id.txtCancel);
+        TextView txtPermissionMsg = viewDialog.findViewById(R.id.txtPermissionMsg);
+        TextView txtSave = viewDialog.findViewById(R.id.txtSave);
 
         imgPermission.setVisibility(View.GONE);
         textCancel.setText("Storage permission is required in order to provide manage and edit PDF feature, please enable permission.");

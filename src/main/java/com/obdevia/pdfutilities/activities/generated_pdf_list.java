@@ -110,69 +110,69 @@ public class generated_pdf_list extends AppCompatActivity {
         // MediaStore times are shown in the device's default time zone and locale.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
         path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/PDFTools";
-        String str = "mime_type LIKE '" + MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf") + "%' OR " + "mime_type LIKE '" + MimeTypeMap.getSingleton().getMimeTypeFromExtension("PDF") + "%' ";
-        String str2 = "%" + path + "%";
+        String mimeSelection = "mime_type LIKE '" + MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf") + "%' OR " + "mime_type LIKE '" + MimeTypeMap.getSingleton().getMimeTypeFromExtension("PDF") + "%' ";
+        String pathPattern = "%" + path + "%";
         // Rows come back newest first, so each list keeps that order as rows are appended. Only
         // files under path are asked for.
-        Cursor query = getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_id", MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, "bucket_id", MediaStore.Files.FileColumns.DATE_MODIFIED, "_display_name", "_size"}, "(" + str + ") AND _data LIKE ?", new String[]{str2}, "date_modified" + " DESC");
-        if (query != null && query.getCount() > 0 && query.moveToFirst()) {
+        Cursor cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{"_id", MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME, "bucket_id", MediaStore.Files.FileColumns.DATE_MODIFIED, "_display_name", "_size"}, "(" + mimeSelection + ") AND _data LIKE ?", new String[]{pathPattern}, "date_modified" + " DESC");
+        if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             do {
-                String string = query.getString(query.getColumnIndexOrThrow("_display_name"));
-                long j = query.getLong(query.getColumnIndex("_size"));
-                Uri withAppendedId = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), query.getLong(query.getColumnIndex("_id")));
-                long j2 = query.getLong(query.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
-                String string2 = query.getString(query.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME));
-                String uri = String.valueOf(withAppendedId);
+                String displayName = cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
+                long size = cursor.getLong(cursor.getColumnIndex("_size"));
+                Uri contentUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), cursor.getLong(cursor.getColumnIndex("_id")));
+                long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
+                String bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME));
+                String uri = String.valueOf(contentUri);
                 // Rows with no bucket name or a zero size are dropped before any list is chosen.
-                if (!TextUtils.isEmpty(string2) && j > 0) {
-                    Log.d("TAG", "getDatabyUri: " + string + "===>" + string2);
-                    // j / 1024 divides as longs, so the kilobyte value is whole before it widens
+                if (!TextUtils.isEmpty(bucketName) && size > 0) {
+                    Log.d("TAG", "getDatabyUri: " + displayName + "===>" + bucketName);
+                    // size / 1024 divides as longs, so the kilobyte value is whole before it widens
                     // to double; 1,572,864 bytes gives 1536 KB and then 1.50MB.
-                    double sizeKb = j / 1024;
-                    double d = sizeKb / 1024.0d;
-                    String format;
+                    double sizeKb = size / 1024;
+                    double sizeMb = sizeKb / 1024.0d;
+                    String sizeText;
                     // Exactly 1 MB is not greater than 1.0, so 1,048,576 bytes shows as 1024KB;
                     // only larger sizes switch to two-decimal megabytes.
-                    if (d > 1.0d) {
-                        format = new DecimalFormat("0.00").format(d).concat("MB");
+                    if (sizeMb > 1.0d) {
+                        sizeText = new DecimalFormat("0.00").format(sizeMb).concat("MB");
                     } else {
-                        format = new DecimalFormat("0").format(Math.round(sizeKb)).concat("KB");
+                        sizeText = new DecimalFormat("0").format(Math.round(sizeKb)).concat("KB");
                     }
 
                     // The bucket name is the file's immediate folder name; rows from folders not
                     // named below are not listed.
-                    if (string2.equals(getString(R.string.merge_pdf_folder))) {
+                    if (bucketName.equals(getString(R.string.merge_pdf_folder))) {
                         // DATE_MODIFIED is in seconds, so it is multiplied by 1000 to get the
                         // milliseconds SimpleDateFormat expects.
-                        mergeFileList.add(new  AllFileModel(string, simpleDateFormat.format(Long.valueOf(j2 * 1000)), format, uri));
+                        mergeFileList.add(new  AllFileModel(displayName, simpleDateFormat.format(dateModified * 1000), sizeText, uri));
 
-                    } else if (string2.equals(getString(R.string.split_pdf_folder))) {
-                        splitFileList.add(new AllFileModel(string, simpleDateFormat.format(Long.valueOf(j2 * 1000)), format, uri));
+                    } else if (bucketName.equals(getString(R.string.split_pdf_folder))) {
+                        splitFileList.add(new AllFileModel(displayName, simpleDateFormat.format(dateModified * 1000), sizeText, uri));
 
-                    } else if (string2.equals(getString(R.string.delete_page_folder))) {
-                        deletePageFileList.add(new AllFileModel(string, simpleDateFormat.format(Long.valueOf(j2 * 1000)), format, uri));
+                    } else if (bucketName.equals(getString(R.string.delete_page_folder))) {
+                        deletePageFileList.add(new AllFileModel(displayName, simpleDateFormat.format(dateModified * 1000), sizeText, uri));
 
-                    } else if (string2.equals(getString(R.string.extract_page_folder))) {
-                        extractPageFileList.add(new AllFileModel(string, simpleDateFormat.format(Long.valueOf(j2 * 1000)), format, uri));
+                    } else if (bucketName.equals(getString(R.string.extract_page_folder))) {
+                        extractPageFileList.add(new AllFileModel(displayName, simpleDateFormat.format(dateModified * 1000), sizeText, uri));
 
-                    } else if (string2.equals(getString(R.string.lock_page_folder))) {
-                        lockFileList.add(new AllFileModel(string, simpleDateFormat.format(Long.valueOf(j2 * 1000)), format, uri));
+                    } else if (bucketName.equals(getString(R.string.lock_page_folder))) {
+                        lockFileList.add(new AllFileModel(displayName, simpleDateFormat.format(dateModified * 1000), sizeText, uri));
 
-                    } else if (string2.equals(getString(R.string.unlock_page_folder))) {
-                        unlockFileList.add(new AllFileModel(string, simpleDateFormat.format(Long.valueOf(j2 * 1000)), format, uri));
+                    } else if (bucketName.equals(getString(R.string.unlock_page_folder))) {
+                        unlockFileList.add(new AllFileModel(displayName, simpleDateFormat.format(dateModified * 1000), sizeText, uri));
 
-                    } else if (string2.equals(getString(R.string.rotate_pdf_folder))) {
-                        rotateFileList.add(new AllFileModel(string, simpleDateFormat.format(Long.valueOf(j2 * 1000)), format, uri));
+                    } else if (bucketName.equals(getString(R.string.rotate_pdf_folder))) {
+                        rotateFileList.add(new AllFileModel(displayName, simpleDateFormat.format(dateModified * 1000), sizeText, uri));
 
-                    } else if (string2.equals(getString(R.string.add_watermark_folder))) {
-                        addWatermarkFileList.add(new AllFileModel(string, simpleDateFormat.format(Long.valueOf(j2 * 1000)), format, uri));
+                    } else if (bucketName.equals(getString(R.string.add_watermark_folder))) {
+                        addWatermarkFileList.add(new AllFileModel(displayName, simpleDateFormat.format(dateModified * 1000), sizeText, uri));
 
                     }
                 }
-            } while (query.moveToNext());
+            } while (cursor.moveToNext());
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -184,17 +184,17 @@ public class generated_pdf_list extends AppCompatActivity {
      * entries are sorted newest first, and a subfolder's files are added at the point the walk
      * reaches it.
      */
-    private boolean get_directory(String str) {
-        File[] listFiles = new File(str).listFiles();
+    private boolean get_directory(String folderPath) {
+        File[] listFiles = new File(folderPath).listFiles();
         if (listFiles != null) {
             if (listFiles.length != 0) {
                 // newest first
                 Arrays.sort(listFiles, new Comparator<File>() {
-                    public int compare(File file, File file2) {
-                        if (file.lastModified() > file2.lastModified()) {
+                    public int compare(File file, File other) {
+                        if (file.lastModified() > other.lastModified()) {
                             return -1;
                         }
-                        if (file.lastModified() < file2.lastModified()) {
+                        if (file.lastModified() < other.lastModified()) {
                             return 1;
                         }
                         return 0;
@@ -209,41 +209,41 @@ public class generated_pdf_list extends AppCompatActivity {
                         } else if (file.getName().endsWith(".pdf") || file.getName().endsWith(".PDF")) {
                             // Here the division is floating-point, so kilobytes keep their
                             // fraction until Math.round; 1,536 bytes gives 1.5 and shows as 2KB.
-                            double length = file.length() / 1024.0d;
-                            double length2 = length / 1024.0d;
-                            String format;
-                            if (length2 > 1.0d) {
-                                format = new DecimalFormat("0.00").format(length2).concat("MB");
+                            double sizeKb = file.length() / 1024.0d;
+                            double sizeMb = sizeKb / 1024.0d;
+                            String sizeText;
+                            if (sizeMb > 1.0d) {
+                                sizeText = new DecimalFormat("0.00").format(sizeMb).concat("MB");
                             } else {
-                                format = new DecimalFormat("0").format(Math.round(length)).concat("KB");
+                                sizeText = new DecimalFormat("0").format(Math.round(sizeKb)).concat("KB");
                             }
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 
                             // These checks are separate ifs rather than else-if, so a file lands
                             // in every list whose folder name matches.
                             if (file.getParentFile().getName().equals(getString(R.string.merge_pdf_folder))) {
-                                mergeFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(Long.valueOf(file.lastModified())), format, file.getAbsolutePath()));
+                                mergeFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(file.lastModified()), sizeText, file.getAbsolutePath()));
                             }
                             if (file.getParentFile().getName().equals(getString(R.string.split_pdf_folder))) {
-                                splitFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(Long.valueOf(file.lastModified())), format, file.getAbsolutePath()));
+                                splitFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(file.lastModified()), sizeText, file.getAbsolutePath()));
                             }
                             if (file.getParentFile().getName().equals(getString(R.string.delete_page_folder))) {
-                                deletePageFileList.add(new AllFileModel(file.getName(), simpleDateFormat.format(Long.valueOf(file.lastModified())), format, file.getAbsolutePath()));
+                                deletePageFileList.add(new AllFileModel(file.getName(), simpleDateFormat.format(file.lastModified()), sizeText, file.getAbsolutePath()));
                             }
                             if (file.getParentFile().getName().equals(getString(R.string.extract_page_folder))) {
-                                extractPageFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(Long.valueOf(file.lastModified())), format, file.getAbsolutePath()));
+                                extractPageFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(file.lastModified()), sizeText, file.getAbsolutePath()));
                             }
                             if (file.getParentFile().getName().equals(getString(R.string.lock_page_folder))) {
-                                lockFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(Long.valueOf(file.lastModified())), format, file.getAbsolutePath()));
+                                lockFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(file.lastModified()), sizeText, file.getAbsolutePath()));
                             }
                             if (file.getParentFile().getName().equals(getString(R.string.unlock_page_folder))) {
-                                unlockFileList.add(new AllFileModel(file.getName(), simpleDateFormat.format(Long.valueOf(file.lastModified())), format, file.getAbsolutePath()));
+                                unlockFileList.add(new AllFileModel(file.getName(), simpleDateFormat.format(file.lastModified()), sizeText, file.getAbsolutePath()));
                             }
                             if (file.getParentFile().getName().equals(getString(R.string.rotate_pdf_folder))) {
-                                rotateFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(Long.valueOf(file.lastModified())), format, file.getAbsolutePath()));
+                                rotateFileList.add(new  AllFileModel(file.getName(), simpleDateFormat.format(file.lastModified()), sizeText, file.getAbsolutePath()));
                             }
                             if (file.getParentFile().getName().equals(getString(R.string.add_watermark_folder))) {
-                                addWatermarkFileList.add(new AllFileModel(file.getName(), simpleDateFormat.format(Long.valueOf(file.lastModified())), format, file.getAbsolutePath()));
+                                addWatermarkFileList.add(new AllFileModel(file.getName(), simpleDateFormat.format(file.lastModified()), sizeText, file.getAbsolutePath()));
                             }
                         }
                     }
@@ -284,11 +284,11 @@ public class generated_pdf_list extends AppCompatActivity {
      * Enables or disables the view and every descendant, so the whole container stays inert while
      * loading.
      */
-    private void setViewInteract(View view, boolean z) {
-        view.setEnabled(z);
+    private void setViewInteract(View view, boolean enabled) {
+        view.setEnabled(enabled);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                setViewInteract(((ViewGroup) view).getChildAt(i), z);
+                setViewInteract(((ViewGroup) view).getChildAt(i), enabled);
             }
         }
     }

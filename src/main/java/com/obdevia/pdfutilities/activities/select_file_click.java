@@ -44,18 +44,19 @@ public class select_file_click extends AppCompatActivity {
      */
     int flaglist=0;
     /**
-     * item1 and path1 stay parallel: the same position holds the shown name and its full path.
+     * folderItems and folderPaths stay parallel: the same position holds the shown name and its
+     * full path.
      */
-    private List<String> item1 = null;
+    private List<String> folderItems = null;
 	private List<String> item;
 
 	private List<String> path;
-	private List<String> path1 = null;
+	private List<String> folderPaths = null;
 	ArrayAdapter<String> fileList;
-    ArrayAdapter<String> fileList1;
+    ArrayAdapter<String> folderAdapter;
 	TextView text;
 	ListView list;
-    ListView list1;
+    ListView folderList;
 	File file;
 	String filepath;
 	String storage_directory;
@@ -68,15 +69,15 @@ public class select_file_click extends AppCompatActivity {
 		list.setVisibility(View.GONE);
 
 		text.setText(dirPath);
-		item1 = new ArrayList<>();
-		path1 = new ArrayList<>();
+		folderItems = new ArrayList<>();
+		folderPaths = new ArrayList<>();
 		File f = new File(dirPath);
 		File[] files = f.listFiles();
 		// Entries opened from the storage list get no parent entry
 		if (flaglist!=1)
         {
-            item1.add("../");
-            path1.add(f.getParent());
+            folderItems.add("../");
+            folderPaths.add(f.getParent());
 
         }
 		if (files != null) {
@@ -87,13 +88,13 @@ public class select_file_click extends AppCompatActivity {
 							String rootfolder = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+MainActivity.roootFolderName;
 							if (!file.getAbsolutePath().equals(rootfolder))
 							{
-								item1.add(file.getName() + "/");
-								path1.add(file.getPath());
+								folderItems.add(file.getName() + "/");
+								folderPaths.add(file.getPath());
 							}
 						} else if (file.getName().toLowerCase().endsWith(".pdf")) {
 							// The extension is matched in any casing, so ".PDF" is listed too.
-							item1.add(file.getName());
-							path1.add(file.getPath());
+							folderItems.add(file.getName());
+							folderPaths.add(file.getPath());
 						}
 					}
 				}
@@ -101,9 +102,9 @@ public class select_file_click extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "Folder is empty",
 					Toast.LENGTH_SHORT).show();
 		}
-        list1.setVisibility(View.VISIBLE);
-		fileList1 = new ArrayAdapter<>(this, R.layout.list_item_layout, R.id.list_item_tv, item1);
-		list1.setAdapter(fileList1);
+        folderList.setVisibility(View.VISIBLE);
+		folderAdapter = new ArrayAdapter<>(this, R.layout.list_item_layout, R.id.list_item_tv, folderItems);
+		folderList.setAdapter(folderAdapter);
 
 	}
 
@@ -114,7 +115,7 @@ public class select_file_click extends AppCompatActivity {
 	public void onBackPressedCall() {
 		try {
 			if (flag == 1) {
-                list1.setVisibility(View.GONE);
+                folderList.setVisibility(View.GONE);
                 list.setVisibility(View.VISIBLE);
                 text.setText("");
                 flag = 0;
@@ -146,7 +147,7 @@ public class select_file_click extends AppCompatActivity {
 
 		setToolbar("Select File to Convert");
 		list = findViewById(R.id.listview);
-        list1 = findViewById(R.id.listview1);
+        folderList = findViewById(R.id.listview1);
 		text = findViewById(R.id.file_browser_path);
 		root = Environment.getExternalStorageDirectory().getPath();
 		item = new ArrayList<>();
@@ -192,16 +193,16 @@ public class select_file_click extends AppCompatActivity {
 			}
 		});
 
-		list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				flaglist=0;
 				// Anything but the "../" entry opens a folder or picks a file
-				if (!(position == 0 && item1.get(0).equals("../"))
-					|| path.size() == 0 || path.size() <= 0) {
-					file = new File(path1.get(position));
+				if (!(position == 0 && folderItems.get(0).equals("../"))
+					|| path.isEmpty()) {
+					file = new File(folderPaths.get(position));
 					if (file.isDirectory()) {
 						if (file.canRead()) {
-							getDir(path1.get(position));
+							getDir(folderPaths.get(position));
 						} else {
 							new AlertDialog.Builder(new ContextThemeWrapper(select_file_click.this,
 								R.style.myDialog))
@@ -210,7 +211,7 @@ public class select_file_click extends AppCompatActivity {
 								.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 
 									}
 								}).show();
@@ -221,11 +222,11 @@ public class select_file_click extends AppCompatActivity {
 						// Flag 0 makes the back handler finish with this path instead of returning
 						// to the storage list.
 						flag = 0;
-						filepath = path1.get(position);
+						filepath = folderPaths.get(position);
 						onBackPressedCall();
 					}
 				} else {
-					// The "../" entry does not open path1's parent; it goes through the back
+					// The "../" entry does not open the parent folder; it goes through the back
 					// handler to the storage list.
 					if (text.getText().toString().equals(path.get(0)))
 						text.setText("");
