@@ -33,7 +33,7 @@ public class compress_pdf extends AppCompatActivity {
     Button selectFileButtton;
     TextView pdf_name;
     TextView view;
-    FloatingActionButton roatateButton;
+    FloatingActionButton compressButton;
     ProgressDialog pd;
     File dir;
     String filepath;
@@ -50,7 +50,7 @@ public class compress_pdf extends AppCompatActivity {
         coordinatorLayout = findViewById(R.id.main_content);
         selectFileButtton=findViewById(R.id.select_pdf);
         pdf_name = findViewById(R.id.name_of_pdf);
-        roatateButton = findViewById(R.id.compressButton);
+        compressButton = findViewById(R.id.compressButton);
         view = findViewById(R.id.view2);
 
         dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MainActivity.roootFolderName+ "/" + FolderName);
@@ -61,14 +61,14 @@ public class compress_pdf extends AppCompatActivity {
         selectFileButtton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i=new Intent(getApplicationContext(), select_file_click.class);
-                startActivityForResult(i, Utils.select_file_request_code);
+                Intent intent = new Intent(getApplicationContext(), select_file_click.class);
+                startActivityForResult(intent, Utils.select_file_request_code);
             }
         });
 
 
 
-        roatateButton.setOnClickListener(new View.OnClickListener() {
+        compressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {

@@ -83,7 +83,7 @@ public class lock_pdf extends AppCompatActivity {
         startActivity(new Intent(getApplicationContext(), generated_pdf_list.class).putExtra("PagerPosition", pagerPosition));
     }
 
-    private void OpenDisposable() {
+    private void LockDisposable() {
 
         final Dialog dialog1 = new Dialog(this, R.style.MyAlertDialogStyle);
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -162,10 +162,10 @@ public class lock_pdf extends AppCompatActivity {
      * The action opens dir/destination, so it relies on destination having been set by the last
      * lock or unlock run.
      */
-    public void CustomSnakbar(String s, String s2, View view) {
-        Snackbar construct_successMsgUnlock = (Snackbar.make(view, s,
+    public void CustomSnakbar(String message, String action, View view) {
+        Snackbar snackbar = (Snackbar.make(view, message,
                 Snackbar.LENGTH_LONG)
-                .setAction(s2, new View.OnClickListener() {
+                .setAction(action, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -191,11 +191,11 @@ public class lock_pdf extends AppCompatActivity {
                         }
                     }
                 }));
-        View actionView = construct_successMsgUnlock.getView();
+        View actionView = snackbar.getView();
         actionView.setBackgroundColor(Color.DKGRAY);
         ((Button) actionView.findViewById(R.id.snackbar_action)).setTextColor(getResources().getColor(R.color.alphablue));
         ((TextView) actionView.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-        construct_successMsgUnlock.show();
+        snackbar.show();
     }
 
     public boolean LockPdf() {
@@ -385,7 +385,7 @@ public class lock_pdf extends AppCompatActivity {
 
                                     if (pass.getText().toString().equals(rpass.getText().toString())) {
 
-                                        OpenDisposable();
+                                        LockDisposable();
 
                                     } else {
 

@@ -67,7 +67,7 @@ public class manipulate_pages extends AppCompatActivity {
     boolean checkedPAge = true;
     int n;
     int invalidpage;
-    String string;
+    String outcome;
     CompositeDisposable disposable = new CompositeDisposable();
     int pagerPosition;
     private boolean isCanceled = false;
@@ -118,7 +118,7 @@ public class manipulate_pages extends AppCompatActivity {
      * These outcome fields are reset because one activity instance can run this several times.
      */
     private void ManipulateDisposable() {
-        string = null;
+        outcome = null;
         invalidpage = 0;
         checkedPAge = true;
 
@@ -135,7 +135,7 @@ public class manipulate_pages extends AppCompatActivity {
         final NumberProgressBar bnp = dialog.findViewById(R.id.number_progress_bar);
         // The split button accepts only digits separated by single commas before calling this
         // method, so every piece parses. For example, "2,5" gives "2" and "5".
-        String[] ss = page_no_editText.getText().toString().split(",");
+        String[] pageNumbers = page_no_editText.getText().toString().split(",");
         dialog.show();
         // Cancelling finishes the activity, and the background loop notices isCanceled at its next
         // page.
@@ -157,16 +157,16 @@ public class manipulate_pages extends AppCompatActivity {
                 }
             });
             // zero-based page indexes
-            ArrayList<Integer> i = new ArrayList<>();
-            for (String s : ss) {
+            ArrayList<Integer> pageIndexes = new ArrayList<>();
+            for (String s : pageNumbers) {
                 // User input is one-based, so "2,5" becomes indexes 1 and 4 for getPage.
-                i.add(Integer.parseInt(s) - 1);
+                pageIndexes.add(Integer.parseInt(s) - 1);
             }
-            for (int u = 0; u < i.size(); u++) {
+            for (int u = 0; u < pageIndexes.size(); u++) {
                 // Only the first out-of-range number is reported, and nothing is written. For
                 // example, with n = 3 and input "2,7", invalidpage becomes 7; "0" is reported as 0.
-                if (i.get(u) >= n || i.get(u) < 0) {
-                    invalidpage = i.get(u) + 1;
+                if (pageIndexes.get(u) >= n || pageIndexes.get(u) < 0) {
+                    invalidpage = pageIndexes.get(u) + 1;
                     checkedPAge = false;
                     break;
                 }
@@ -174,7 +174,7 @@ public class manipulate_pages extends AppCompatActivity {
             // Documents with at most one page are marked here, and the subscriber shows the
             // "insufficient pages" message.
             if (n <= 1) {
-                string = "Nopages";
+                outcome = "Nopages";
                 document.close();
             } else if (checkedPAge) {
                 String name = filepath.substring(filepath.lastIndexOf("/") + 1);
@@ -202,26 +202,26 @@ public class manipulate_pages extends AppCompatActivity {
                     // file is deleted and the run ends without saving.
                     if (!isCanceled) {
                         // copy the page without its annotations
-                        PDPage p = document.getPage(k);
-                        COSDictionary pageDictionary = p.getCOSObject();
+                        PDPage page = document.getPage(k);
+                        COSDictionary pageDictionary = page.getCOSObject();
                         // The copy constructor gives a new dictionary with the same entries, so
                         // removing /Annots leaves the source page untouched. Contents and
                         // resources are still shared with document, so document stays open until
                         // newdocument has been saved.
-                        COSDictionary pageDictionaryCOS = new COSDictionary(pageDictionary);
-                        pageDictionaryCOS.removeItem(COSName.ANNOTS);
-                        PDPage pCOS = new PDPage(pageDictionaryCOS);
+                        COSDictionary copiedDictionary = new COSDictionary(pageDictionary);
+                        copiedDictionary.removeItem(COSName.ANNOTS);
+                        PDPage pageCopy = new PDPage(copiedDictionary);
                         // Delete mode keeps the pages not listed, and extract mode keeps only the
                         // listed ones. Pages always come out in source order, and a page listed
                         // twice is added once. For example, with 5 pages and input "4,2", extract
                         // gives pages 2 and 4 and delete gives 1, 3 and 5.
                         if (pageAction) {
-                            if (!i.contains(k)) {
-                                newdocument.addPage(pCOS);
+                            if (!pageIndexes.contains(k)) {
+                                newdocument.addPage(pageCopy);
                             }
                         } else {
-                            if (i.contains(k)) {
-                                newdocument.addPage(pCOS);
+                            if (pageIndexes.contains(k)) {
+                                newdocument.addPage(pageCopy);
                             }
                         }
 
@@ -242,29 +242,29 @@ public class manipulate_pages extends AppCompatActivity {
                 newdocument.save(f1.getPath());
                 newdocument.close();
                 document.close();
-                string = "Successful";
+                outcome = "Successful";
             } else {
                 document.close();
-                string = "notfound";
+                outcome = "notfound";
             }
             return true;
         })
                 .subscribeOn(Schedulers.io())
-                // A failed run leaves string null, which the subscriber reports as an error.
+                // A failed run leaves outcome null, which the subscriber reports as an error.
                 .onErrorReturnItem(false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(b -> {
                     dialog.dismiss();
-                    if (string == null) {
+                    if (outcome == null) {
                         if (f1 != null && f1.exists()) {
                             f1.delete();
                         }
                         Toast.makeText(getApplicationContext(), "Error When Creating", Toast.LENGTH_SHORT).show();
-                    } else if (string.equals("notfound")) {
+                    } else if (outcome.equals("notfound")) {
                         // invalidpage holds the one-based number the user typed.
                         CustomSnakbar("PDF does not contain Page No. " + invalidpage, "", coordinatorLayout);
 
-                    } else if (string.equals("Nopages")) {
+                    } else if (outcome.equals("Nopages")) {
                         CustomSnakbar("PDF does not have sufficient pages.", "", coordinatorLayout);
 
                     } else {

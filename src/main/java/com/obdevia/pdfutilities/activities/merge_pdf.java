@@ -92,7 +92,7 @@ public class merge_pdf extends AppCompatActivity {
     CompositeDisposable disposable = new CompositeDisposable();
     File f1;
     CoordinatorLayout coordinatorLayout;
-    String string;
+    String outcome;
     NumberProgressBar bnp;
     boolean isPasswordProtected = false;
     private boolean isCanceled = false;
@@ -113,7 +113,7 @@ public class merge_pdf extends AppCompatActivity {
      * mergefilename on an io thread. The result is handled on the main thread.
      */
     private void CreatingPdfDisposable() { // pdf creation disposable
-        final Timer t = new Timer(); //generate timer, stopped when the run ends or is cancelled
+        final Timer timer = new Timer(); //generate timer, stopped when the run ends or is cancelled
         try {
             customProgressDialog = new Dialog(merge_pdf.this, R.style.MyAlertDialogStyle); //get style
             customProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // not title
@@ -127,7 +127,7 @@ public class merge_pdf extends AppCompatActivity {
             bnp.setMax(filePathArrayList.size()); //set max
             bnp.setProgress(0); //set starting progress
             progrss.setText("0/" + filePathArrayList.size()); // range progress text
-            TimerTask tt = new TimerTask() {
+            TimerTask tickTask = new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -141,9 +141,9 @@ public class merge_pdf extends AppCompatActivity {
             // The first tick comes after 1000 ms and then one every 100 ms, each adding 1. With 5
             // files (max 5), the bar is full at 1000 + 4 × 100 = 1400 ms, however far the merge
             // has actually got.
-            t.schedule(tt, 1000, 100);
+            timer.schedule(tickTask, 1000, 100);
             cancelBtn.setOnClickListener(view -> {
-                t.cancel();
+                timer.cancel();
                 customProgressDialog.dismiss();
                 isCanceled = true;
                 finish();
@@ -155,8 +155,8 @@ public class merge_pdf extends AppCompatActivity {
         }
         // do Background Function
         disposable.add(Observable.fromCallable(() -> {
-            PDFMergerUtility ut = new PDFMergerUtility();
-            ut.setDestinationFileName(mergefilename.getAbsolutePath());
+            PDFMergerUtility merger = new PDFMergerUtility();
+            merger.setDestinationFileName(mergefilename.getAbsolutePath());
             // Kept in a field so the cancel branch and the subscriber can delete the same output
             // file.
             f1 = new File(mergefilename.getAbsolutePath());
@@ -166,7 +166,7 @@ public class merge_pdf extends AppCompatActivity {
             for (int a = 0; a < filePathArrayList.size(); a++) {
                 if (!isCanceled) { // if is cancel is not set
                     try {
-                        ut.addSource(filePathArrayList.get(a));
+                        merger.addSource(filePathArrayList.get(a));
                     } catch (Exception e) {
                         // Copy of the loop index, because the Runnable can only capture a final
                         // local.
@@ -197,19 +197,19 @@ public class merge_pdf extends AppCompatActivity {
             try {
                 // Passing null gives no temp-file setting here, unlike the MediaStore and file
                 // paths in creatingPDF.
-                ut.mergeDocuments(null);
+                merger.mergeDocuments(null);
                 // The subscriber checks this field rather than the emitted value. The value
                 // returned below is never read.
-                string = "Successful";
+                outcome = "Successful";
             } catch (IOException e) {
                 e.printStackTrace();
             }
             return false;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(b -> {
-            t.cancel();
+            timer.cancel();
             customProgressDialog.dismiss();
-            // string is only set once mergeDocuments has returned without an IOException.
-            if (string == null) { // if no result was set
+            // outcome is only set once mergeDocuments has returned without an IOException.
+            if (outcome == null) { // if no result was set
                 if (f1 != null && f1.exists()) {
                     f1.delete();
                 }
@@ -265,7 +265,7 @@ public class merge_pdf extends AppCompatActivity {
      * opens a stream once to prove the entry is writable, then closes that stream and returns the
      * uri. RELATIVE_PATH is a column from API 29, so this is used only on API 30 and up.
      */
-    private Uri save28PDF(Context context, String name, String relativePath) throws IOException {
+    private Uri createMediaStorePdf(Context context, String name, String relativePath) throws IOException {
         Uri uri = null;
         ContentResolver resolver = context.getContentResolver();
         ContentValues pdf = new ContentValues();
@@ -332,20 +332,20 @@ public class merge_pdf extends AppCompatActivity {
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.DKGRAY);
         // These are the Snackbar's own action button and message views, restyled after creation.
-        Button btnDelete = snackbarView.findViewById(R.id.snackbar_action);
-        btnDelete.setTextColor(getColor(R.color.alphablue));
-        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
-        tv.setTextColor(Color.WHITE);
+        Button actionButton = snackbarView.findViewById(R.id.snackbar_action);
+        actionButton.setTextColor(getColor(R.color.alphablue));
+        TextView messageText = snackbarView.findViewById(R.id.snackbar_text);
+        messageText.setTextColor(Color.WHITE);
 
         snackbar.show();
     }
 
     void createPdf() { // creating pardf with this function
-        View vi = LayoutInflater.from(merge_pdf.this).inflate(R.layout.pdf_name_prompt_menu, null);
-        final EditText name = vi.findViewById(R.id.inputpdfname);
-        Button ok = vi.findViewById(R.id.btnOk);
+        View promptView = LayoutInflater.from(merge_pdf.this).inflate(R.layout.pdf_name_prompt_menu, null);
+        final EditText name = promptView.findViewById(R.id.inputpdfname);
+        Button ok = promptView.findViewById(R.id.btnOk);
         final Dialog builder = new Dialog(merge_pdf.this, R.style.MyAlertDialogStyle);
-        builder.setContentView(vi);
+        builder.setContentView(promptView);
         builder.setCancelable(true);
         builder.show();
         ok.setOnClickListener(new View.OnClickListener() {
@@ -390,13 +390,13 @@ public class merge_pdf extends AppCompatActivity {
                     try {
                         // Relative path "Documents/PDFTools/MergePdfs", matching the folder that
                         // isFileExists searches.
-                        uri = save28PDF(this, pdfname + ".pdf", Environment.DIRECTORY_DOCUMENTS + "/PDFTools/MergePdfs");
+                        uri = createMediaStorePdf(this, pdfname + ".pdf", Environment.DIRECTORY_DOCUMENTS + "/PDFTools/MergePdfs");
                         if (uri == null) {
                             throw new IOException("Failed to create new MediaStore record.");
                         }
 
-                        // save28PDF closes its own probe stream, so a fresh stream is opened here
-                        // for the actual write.
+                        // createMediaStorePdf closes its own probe stream, so a fresh stream is
+                        // opened here for the actual write.
                         outputStream = resolver.openOutputStream(uri);
                         if (outputStream == null) {
                             throw new IOException("Failed to get output stream.");

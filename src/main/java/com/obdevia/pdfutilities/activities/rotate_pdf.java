@@ -60,7 +60,7 @@ public class rotate_pdf extends AppCompatActivity {
     TextView selectedPdfName;
     RadioGroup r_group, rotation_radiogroup;
     RadioButton all_pages, specific_page, d0, d90, d180, d270;
-    FloatingActionButton b;
+    FloatingActionButton rotateButton;
     RelativeLayout pageno_layout;
     Dialog mainDialog;
     PDPageContentStream contentStream;
@@ -68,7 +68,7 @@ public class rotate_pdf extends AppCompatActivity {
     FrameLayout bannerView, frmMainBannerView;
     TextView header, progrss;
     NumberProgressBar bnp;
-    String string, filepath, destination, FolderName;
+    String outcome, filepath, destination, FolderName;
     File dir, f1;
     PDDocument pdfBox, document;
     String TAG = "Rotate";
@@ -99,7 +99,7 @@ public class rotate_pdf extends AppCompatActivity {
      * then loads, rotates and saves on an io thread and reports back on the main thread.
      */
     private void RotatePageDisposable() {
-        string = null;
+        outcome = null;
         invalidpage = 0;
         checkedPAge = true;
         mainDialog = new Dialog(rotate_pdf.this, R.style.MyAlertDialogStyle);
@@ -164,7 +164,7 @@ public class rotate_pdf extends AppCompatActivity {
                     }
                     if (!checkedPAge) {
                         document.close();
-                        string = "notfound";
+                        outcome = "notfound";
                     } else {
                         for (int i = 0; i < n; i++) {
                             if (!isCanceled) {
@@ -203,21 +203,21 @@ public class rotate_pdf extends AppCompatActivity {
                         // source file.
                         document.save(f1.getPath());
                         document.close();
-                        string = "Successful";
+                        outcome = "Successful";
                     }
                     return false;
                 }).subscribeOn(Schedulers.io())
-                // A failed run leaves string null, which the subscriber reports as an error.
+                // A failed run leaves outcome null, which the subscriber reports as an error.
                 .onErrorReturnItem(false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(b -> {
                     mainDialog.dismiss();
-                    if (string == null) {
+                    if (outcome == null) {
                         if (f1 != null && f1.exists()) {
                             f1.delete();
                         }
                         Toast.makeText(getApplicationContext(), "Error When Creating", Toast.LENGTH_SHORT).show();
-                    } else if (string.equals("notfound")) {
+                    } else if (outcome.equals("notfound")) {
                         // Nothing is written in this case, and the user can fix the page list and
                         // try again.
                         CustomSnakbar("PDF does not contain Page No. " + invalidpage, " ", coordinatorLayout_rotate);
@@ -241,8 +241,8 @@ public class rotate_pdf extends AppCompatActivity {
                 }));
     }
 
-    public void CustomSnakbar(String str, String str2, View view) {
-        Snackbar make = Snackbar.make(view, str, Snackbar.LENGTH_LONG).setAction(str2, new View.OnClickListener() {
+    public void CustomSnakbar(String message, String action, View view) {
+        Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction(action, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opens the last generated file, built again from dir and destination, so it
@@ -262,11 +262,10 @@ public class rotate_pdf extends AppCompatActivity {
                     intent.setDataAndType(Uri.fromFile(new File(dir.getAbsolutePath() + "/" + destination)),
                             "application/pdf");
                 }
-                Intent createChooser = Intent.createChooser(intent, "Open File");
                 // A device may have no PDF viewer. In that case the user gets a toast instead of a
                 // crash.
                 try {
-                    startActivity(createChooser);
+                    startActivity(Intent.createChooser(intent, "Open File"));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(),
@@ -274,12 +273,12 @@ public class rotate_pdf extends AppCompatActivity {
                 }
             }
         });
-        View view1 = make.getView();
-        view1.setBackgroundColor(Color.DKGRAY);
-        ((Button) view1.findViewById(R.id.snackbar_action)).setTextColor(getResources().
+        View snackbarView = snackbar.getView();
+        snackbarView.setBackgroundColor(Color.DKGRAY);
+        ((Button) snackbarView.findViewById(R.id.snackbar_action)).setTextColor(getResources().
                 getColor(R.color.alphablue));
-        ((TextView) view1.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-        make.show();
+        ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+        snackbar.show();
     }
 
     protected void onCreate(Bundle bundle) {
@@ -298,7 +297,7 @@ public class rotate_pdf extends AppCompatActivity {
             r_group = findViewById(R.id.r_group);
             all_pages = findViewById(R.id.rb1);
             specific_page = findViewById(R.id.rb2);
-            b = findViewById(R.id.rotatefButton);
+            rotateButton = findViewById(R.id.rotatefButton);
             pageno_layout = findViewById(R.id.page_no_layout);
             coordinatorLayout_rotate = findViewById(R.id.main_content);
             rotation_radiogroup = findViewById(R.id.rotaton_radio_group);
@@ -363,7 +362,7 @@ public class rotate_pdf extends AppCompatActivity {
             }
             // Checks input before any work starts: a file must be chosen, and page numbers are
             // needed only in specific-page mode.
-            b.setOnClickListener(new View.OnClickListener() {
+            rotateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -397,9 +396,9 @@ public class rotate_pdf extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // Single selection only. The picker still returns a list under "SelectedItem".
-                    Intent in = new Intent(getApplicationContext(), FileMangerActivity.class);
-                    in.putExtra("multiSelection", false);
-                    activityLauncher.launch(in, new BetterActivityResult.OnActivityResult<ActivityResult>() {
+                    Intent intent = new Intent(getApplicationContext(), FileMangerActivity.class);
+                    intent.putExtra("multiSelection", false);
+                    activityLauncher.launch(intent, new BetterActivityResult.OnActivityResult<ActivityResult>() {
                         @Override
                         public void onActivityResult(ActivityResult result) {
                             if(result.getResultCode() == RESULT_OK && result.getData() != null){

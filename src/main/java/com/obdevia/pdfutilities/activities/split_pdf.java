@@ -58,7 +58,7 @@ import java.util.Timer;
 public class split_pdf extends AppCompatActivity {
     LinearLayout pdfnamelayout;
     Button selectFileButtton;
-    RadioButton r1,r2;
+    RadioButton pageNumbersRadio, rangeRadio;
     RadioGroup radioGroup;
     FloatingActionButton splitButton;
 
@@ -105,20 +105,20 @@ public class split_pdf extends AppCompatActivity {
         }
     }
     File dir;
-    File f1,f2;
+    File firstFile, secondFile;
     Dialog pd;
     int n;
     String filename,filename2;
     String filepath;
     String FolderName;
-    PDDocument document1,document,pdfBox;
+    PDDocument firstDocument, document, secondDocument;
     CompositeDisposable disposable = new CompositeDisposable();
 
     int i;
     String[] PageNoList;
     boolean checkedPAge = true;
     int invalidpage;
-    String string;
+    String outcome;
 
 
     private TextView header;
@@ -157,8 +157,8 @@ public class split_pdf extends AppCompatActivity {
             coordinatorLayout = findViewById(R.id.main_content);
             pdfnamelayout = findViewById(R.id.pdfnamelayout);
             selectFileButtton = findViewById(R.id.select_pdf);
-            r1 = findViewById(R.id.rb1);
-            r2 = findViewById(R.id.rb2);
+            pageNumbersRadio = findViewById(R.id.rb1);
+            rangeRadio = findViewById(R.id.rb2);
             radioGroup = findViewById(R.id.radio_group);
 
             page_no_editText = findViewById(R.id.page_no_edittext);
@@ -236,11 +236,11 @@ public class split_pdf extends AppCompatActivity {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     // Both checks run on every change. Only the checked option sets split_type and
                     // its hint.
-                    if(r1.isChecked()){
+                    if(pageNumbersRadio.isChecked()){
                         split_type = true;
                         hint_tv
                                 .setText("*Insert commas for multiple numbers(e.g 4,8,12).Each file will start from these page numbers"); }
-                    if (r2.isChecked()){
+                    if (rangeRadio.isChecked()){
                         split_type = false;
                         hint_tv
                                 .setText("*Insert range(e.g 4-12).Each file will start from these range"); }
@@ -305,7 +305,7 @@ public class split_pdf extends AppCompatActivity {
     private void SplitPdfObservable() {
         // These fields are shared by every run, so the previous outcome, invalid page and check
         // flag are cleared first.
-        string=null;
+        outcome=null;
         invalidpage = 0;
         checkedPAge = true;
 
@@ -340,7 +340,7 @@ public class split_pdf extends AppCompatActivity {
         });
 
         // The split runs on an io thread, and the result is delivered on the main thread. The
-        // Boolean it returns is ignored. The outcome travels in the string field instead:
+        // Boolean it returns is ignored. The outcome travels in the outcome field instead:
         // "Nopages", "notfound" or "Successful", and null is treated as an error.
         disposable.add(Observable.fromCallable(()->{
             PDDocument document = PDDocument.load(new File(filepath));
@@ -359,7 +359,7 @@ public class split_pdf extends AppCompatActivity {
             // A document with zero or one page cannot be split. It is closed here because this
             // path returns early.
             if (n <= 1){
-                string = "Nopages";
+                outcome = "Nopages";
                 document.close();
                 return false;
             }
@@ -397,11 +397,11 @@ public class split_pdf extends AppCompatActivity {
                 // ".pdf" match, ignoring case.
                 filename = filepath.substring(filepath.lastIndexOf("/")+1);
                 String firstName = filename.substring(0,filename.toLowerCase().indexOf(".pdf"))+"-1.pdf";
-               f1 = new File(dir.getAbsolutePath() + "/" + firstName);
+               firstFile = new File(dir.getAbsolutePath() + "/" + firstName);
                 String secondName = filename.substring(0,filename.toLowerCase().indexOf(".pdf"))+"-2.pdf";
-               f2 = new File(dir.getAbsolutePath() + "/" + secondName);
-                PDDocument document1 = new PDDocument();
-                PDDocument pdfBox = new PDDocument();
+               secondFile = new File(dir.getAbsolutePath() + "/" + secondName);
+                PDDocument firstDocument = new PDDocument();
+                PDDocument secondDocument = new PDDocument();
                 for (int i=0;i<n;i++){
                     // isCanceled is set by the dialog's cancel button on the main thread while
                     // this loop runs on the io thread.
@@ -417,9 +417,9 @@ public class split_pdf extends AppCompatActivity {
                         // Selected pages go to the "-1" file, and every other page goes to the
                         // "-2" file. int i is boxed, so contains compares values.
                         if (selectpages.contains(i)) {
-                            document1.addPage(newPage);
+                            firstDocument.addPage(newPage);
                         } else {
-                            pdfBox.addPage(newPage);
+                            secondDocument.addPage(newPage);
                         }
                         int finalI = i;
                         runOnUiThread(new Runnable() {
@@ -436,57 +436,57 @@ public class split_pdf extends AppCompatActivity {
                             // Cancelling resets the flag, deletes any output files already on
                             // disk, and ends the run without saving.
                             isCanceled = false;
-                            if (f1.exists()) {
-                                f1.delete();
+                            if (firstFile.exists()) {
+                                firstFile.delete();
                             }
-                            if (f2.exists()) {
-                                f2.delete();
+                            if (secondFile.exists()) {
+                                secondFile.delete();
                             }
                             document.close();
-                            document1.close();
-                            pdfBox.close();
+                            firstDocument.close();
+                            secondDocument.close();
                         return false;
                     }
                 }
 
                 // The "-2" file is written before the "-1" file, and both are written before any
                 // document is closed.
-                pdfBox.save(f2.getPath());
-                document1.save(f1.getPath());
+                secondDocument.save(secondFile.getPath());
+                firstDocument.save(firstFile.getPath());
 
                 document.close();
-                document1.close();
-                pdfBox.close();
-                string = "Successful";
+                firstDocument.close();
+                secondDocument.close();
+                outcome = "Successful";
             }
             else {
                 document.close();
-                string = "notfound";
+                outcome = "notfound";
             }
 
             return false;
         }).subscribeOn(Schedulers.io())
-                // A failed run leaves string null, which the subscriber reports as an error.
+                // A failed run leaves outcome null, which the subscriber reports as an error.
                 .onErrorReturnItem(false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     mainDialog.dismiss();
                     // A null outcome deletes any output files that exist, so no partial result is
                     // kept.
-                    if (string == null){
+                    if (outcome == null){
 
-                        if (f1!=null && f1.exists()){
-                            f1.delete();
+                        if (firstFile!=null && firstFile.exists()){
+                            firstFile.delete();
                         }
-                        if (f2!=null && f2.exists()){
-                            f2.delete();
+                        if (secondFile!=null && secondFile.exists()){
+                            secondFile.delete();
                         }
                         Toast.makeText(getApplicationContext(), "Error When Creating" , Toast.LENGTH_SHORT).show();
                     }
-                    else if(string.equals("Nopages")){
+                    else if(outcome.equals("Nopages")){
                         CustomSnakbar("PDF File must contain more than 1 pages.", " ",coordinatorLayout);
                   }
-                    else if (string.equals("notfound")){
+                    else if (outcome.equals("notfound")){
                         CustomSnakbar("PDF does not contain Page No. "+invalidpage, " ",coordinatorLayout);
                     }
                     else {
@@ -496,11 +496,11 @@ public class split_pdf extends AppCompatActivity {
                     MainActivity.BackPressedAd(split_pdf.this, new adBackScreenListener() {
                         @Override
                         public void BackScreen() {
-                            if (f1 != null) {
-                                Utils.refreshFile(split_pdf.this, f1);
+                            if (firstFile != null) {
+                                Utils.refreshFile(split_pdf.this, firstFile);
                             }
-                            if (f2 != null) {
-                                Utils.refreshFile(split_pdf.this, f2);
+                            if (secondFile != null) {
+                                Utils.refreshFile(split_pdf.this, secondFile);
                             }
                             CustomSnakbar("Generated PDF", "OPEN FILE",coordinatorLayout);
                             page_no_editText.setText("");
@@ -538,10 +538,10 @@ public class split_pdf extends AppCompatActivity {
         });
 
         snackbar.getView().setBackgroundColor(Color.DKGRAY);
-        Button tv = snackbar.getView().findViewById(R.id.snackbar_action);
-        tv.setTextColor(getResources().getColor(R.color.alphablue));
-        TextView textView2 = snackbar.getView().findViewById(R.id.snackbar_text);
-        textView2.setTextColor(Color.WHITE);
+        Button actionButton = snackbar.getView().findViewById(R.id.snackbar_action);
+        actionButton.setTextColor(getResources().getColor(R.color.alphablue));
+        TextView messageText = snackbar.getView().findViewById(R.id.snackbar_text);
+        messageText.setTextColor(Color.WHITE);
         snackbar.show();
     }
 
