@@ -222,11 +222,11 @@ public class DrawerActivity extends AppCompatActivity {
             builder.forNativeAd(
                     new NativeAd.OnNativeAdLoadedListener() {
                         @Override
-                        public void onNativeAdLoaded(NativeAd nativeAd1) {
+                        public void onNativeAdLoaded(NativeAd loadedAd) {
                             // If this callback occurs after the activity is destroyed, destroy the ad
                             // and return to avoid a memory leak.
                             if (DrawerActivity.this.isDestroyed()) {
-                                nativeAd1.destroy();
+                                loadedAd.destroy();
                                 return;
                             }
                             // Only one native ad is held at a time; the previous one is destroyed
@@ -234,7 +234,7 @@ public class DrawerActivity extends AppCompatActivity {
                             if (nativeAd != null) {
                                 nativeAd.destroy();
                             }
-                            nativeAd = nativeAd1;
+                            nativeAd = loadedAd;
                             if (nativeAd == null) {
                                 return;
                             } else {

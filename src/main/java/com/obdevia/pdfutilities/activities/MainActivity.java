@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // This may open a permission dialog or the system prompt before the toolbar and banner
             // are set up.
-            askForContactPermission();
+            askForStoragePermission();
             Toolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("");
             toolbar.setNavigationIcon(R.drawable.ic_action_menu);
@@ -208,14 +208,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             bannerView = findViewById(R.id.bannerView);
             Ad_Global.loadBannerAd(MainActivity.this, frmMainBannerView,frmShimmer, bannerView);
             MainFragment fragment = new MainFragment();
-            FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Clears the top back-stack entry so the new MainFragment replaces the content rather
             // than stacking on an old entry. The transaction is not added to the back stack, so
             // back reaches onBackPressedCall.
             getSupportFragmentManager().popBackStack();
-            transaction2.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            transaction2.replace(R.id.frame_container, fragment);
-            transaction2.commit();
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            transaction.replace(R.id.frame_container, fragment);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dl.setContentView(R.layout.exit_dialog_layout);
         Button btn_ok = dl.findViewById(R.id.btn_ok);
-        Button btn_no = dl.findViewById(R.id.btn_rateus);
+        Button btn_rateus = dl.findViewById(R.id.btn_rateus);
         Button btn_cancel = dl.findViewById(R.id.btn_cancel);
         btn_ok.setOnClickListener(new View.OnClickListener() {
 
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         // Opens the rating dialog on top while the exit dialog stays open.
-        btn_no.setOnClickListener(new View.OnClickListener() {
+        btn_rateus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialog();
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void askForContactPermission() {
+    public void askForStoragePermission() {
         // From API 30 on, all-files access is checked. Below that, the runtime read and write
         // permissions are checked. permissionNotify keeps the result of this check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -53,7 +53,7 @@ public class Splash_Activity extends AppCompatActivity {
         finish();
     }
 
-    public void afternpa() {
+    public void loadSplashAd() {
         AdRequest request = new AdRequest.Builder().build();
         Ad_Show = true;
         InterstitialAd.load(this, Ad_Global.AD_Full, request, new AdMobCallClass());
@@ -113,7 +113,7 @@ public class Splash_Activity extends AppCompatActivity {
         this.splash_activity = this;
         this.splash_activityWeakReference = new WeakReference<>(this.splash_activity);
 
-        fornpa();
+        requestConsentInfo();
     }
 
     class SplashTimeoutTask implements Runnable {
@@ -124,7 +124,7 @@ public class Splash_Activity extends AppCompatActivity {
         }
     }
 
-    public void fornpa() {
+    public void requestConsentInfo() {
         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
                 .build();
@@ -139,7 +139,7 @@ public class Splash_Activity extends AppCompatActivity {
                     } else {
                         //PROCEED
                         Log.d("CONSENT", "onConsentInfoUpdateFailure: NOTEE");
-                        afternpa();
+                        loadSplashAd();
 
 
                     }
@@ -148,7 +148,7 @@ public class Splash_Activity extends AppCompatActivity {
                     // PROCEED
                     Log.d("CONSENT", "onConsentInfoUpdateFailure: errorr  " + error);
 
-                    afternpa();
+                    loadSplashAd();
                 });
     }
 
@@ -167,11 +167,11 @@ public class Splash_Activity extends AppCompatActivity {
 
                                     Log.d("CONSENT", "onConsentFormDismissed: dismiss consent");
                                     //  PROCEED once, whatever was chosen
-                                    afternpa();
+                                    loadSplashAd();
                                 });
                     } else {
                         //Proceed
-                        afternpa();
+                        loadSplashAd();
 
 
                         Log.d("CONSENT", "onConsentFormDismissed: not consent");
@@ -181,7 +181,7 @@ public class Splash_Activity extends AppCompatActivity {
                     @Override
                     public void onConsentFormLoadFailure(FormError formError) {
                         Log.d("CONSENT", "onConsentFormDismissed: not error" + formError);
-                        afternpa();
+                        loadSplashAd();
 
                     }
                 });
