@@ -196,14 +196,14 @@ public class DrawerActivity extends AppCompatActivity {
         binding.navPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uriparse(PDFDisclosure.strPrivacyUri);
+                openWebPage(PDFDisclosure.strPrivacyUri);
             }
         });
 
         binding.navTermsofservice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uriparse(PDFDisclosure.strTermsUri);
+                openWebPage(PDFDisclosure.strTermsUri);
             }
         });
     }
@@ -323,7 +323,7 @@ public class DrawerActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public void uriparse(String url) {
+    public void openWebPage(String url) {
         Uri link = Uri.parse(url);
         Intent it = new Intent(Intent.ACTION_VIEW, link);
         // NO_HISTORY keeps the viewer out of this app's back stack, and NEW_DOCUMENT with

@@ -368,9 +368,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             else if (itemId == R.id.share) {
                 share();
             } else if (itemId == R.id.nav_privacy_policy) {
-                uriparse(PDFDisclosure.strPrivacyUri);
+                openWebPage(PDFDisclosure.strPrivacyUri);
             } else if (itemId == R.id.nav_termsofservice) {
-                uriparse(PDFDisclosure.strTermsUri);
+                openWebPage(PDFDisclosure.strTermsUri);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -425,8 +425,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final String MANUFACTURER = android.os.Build.MANUFACTURER;
             final String MODEL = android.os.Build.MODEL;
 
-            Intent i = new Intent(Intent.ACTION_SENDTO);
-            i.setData(Uri.parse("mailto:"));
+            Intent selector = new Intent(Intent.ACTION_SENDTO);
+            selector.setData(Uri.parse("mailto:"));
 
             // The mailto selector limits the chooser to email apps, while this intent carries the
             // address, subject and body.
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             emailIntent.putExtra(Intent.EXTRA_TEXT, body +
                     "\n\nDevice Manufacturer : " + MANUFACTURER + "\nDevice Model : " + MODEL + "\nAndroid Version : " + android.os.Build.VERSION.RELEASE + "\nApp Version : 1.14");
 
-            emailIntent.setSelector(i);
+            emailIntent.setSelector(selector);
             startActivity(emailIntent);
 
         } catch (Exception e) {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }
 
-    public void uriparse(String mURI) {
+    public void openWebPage(String mURI) {
         Uri webPage = Uri.parse(mURI);
         Intent webIntent = new Intent(Intent.ACTION_VIEW, webPage);
         // Opens the page as a separate document task that leaves no history entry behind.
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void Show_Dialog() {
+    public void showExitDialog() {
         Dialog dl = new Dialog(this);
         dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dl.setContentView(R.layout.exit_dialog_layout);

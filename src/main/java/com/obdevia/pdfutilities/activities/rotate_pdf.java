@@ -168,21 +168,19 @@ public class rotate_pdf extends AppCompatActivity {
                     } else {
                         for (int i = 0; i < n; i++) {
                             if (!isCanceled) {
-                                {
-                                    if (selectPage) {
-                                        // contains() makes duplicate entries harmless; "2,2"
-                                        // rotates page 2 once.
-                                        if (selectedPageNo.contains(i)) {
-                                            PDPage page = document.getDocumentCatalog().getPages().get(i);
-                                            // setRotation writes an absolute page rotation and
-                                            // does not add to the existing one. A page already at
-                                            // 90 stays at 90 when 90 is chosen.
-                                            page.setRotation(rotation_Value);
-                                        }
-                                    } else {
+                                if (selectPage) {
+                                    // contains() makes duplicate entries harmless; "2,2"
+                                    // rotates page 2 once.
+                                    if (selectedPageNo.contains(i)) {
                                         PDPage page = document.getDocumentCatalog().getPages().get(i);
+                                        // setRotation writes an absolute page rotation and
+                                        // does not add to the existing one. A page already at
+                                        // 90 stays at 90 when 90 is chosen.
                                         page.setRotation(rotation_Value);
                                     }
+                                } else {
+                                    PDPage page = document.getDocumentCatalog().getPages().get(i);
+                                    page.setRotation(rotation_Value);
                                 }
                                 final int finalP = i;
                                 runOnUiThread(new Runnable() {
