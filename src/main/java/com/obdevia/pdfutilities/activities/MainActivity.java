@@ -458,8 +458,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(webIntent);
         } catch (ActivityNotFoundException ex) {
             // If no app can open the link, a store developer page is opened instead.
-            Intent webIntent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Studio"));
-            startActivity(webIntent1);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Studio")));
 
         }
     }

@@ -140,8 +140,8 @@ public class ProVersionActivity extends AppCompatActivity implements View.OnClic
                     mainPrice.setVisibility(View.GONE);
                     cardBuyPlan.setVisibility(View.GONE);
 
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -221,8 +221,8 @@ public class ProVersionActivity extends AppCompatActivity implements View.OnClic
                         }
                     });
                     builder.create().show();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

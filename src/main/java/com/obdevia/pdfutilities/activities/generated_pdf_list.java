@@ -180,7 +180,7 @@ public class generated_pdf_list extends AppCompatActivity {
     }
 
     /**
-     * Walks str depth-first and files each PDF by its immediate parent folder name. Each folder's
+     * Walks folderPath depth-first and files each PDF by its immediate parent folder name. Each folder's
      * entries are sorted newest first, and a subfolder's files are added at the point the walk
      * reaches it.
      */

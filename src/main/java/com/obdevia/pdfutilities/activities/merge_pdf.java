@@ -318,9 +318,8 @@ public class merge_pdf extends AppCompatActivity {
                 Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.obdevia.pdfutilities.provider", mergefilename);
                 intent.setDataAndType(uri, "application/pdf");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                Intent intent1 = Intent.createChooser(intent, "Open File");
                 try {
-                    startActivity(intent1);
+                    startActivity(Intent.createChooser(intent, "Open File"));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "No app to read PDF File", Toast.LENGTH_LONG).show();
